@@ -1,0 +1,14 @@
+package com.selveno.rtk.gnss;
+
+/**
+ * Kinds of link through which a receiver can be attached.
+ */
+public enum GnssProviderType {
+
+    UART,
+
+    USB,
+
+    INTERNAL,
+
+}

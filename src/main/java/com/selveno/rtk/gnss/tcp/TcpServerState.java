@@ -1,0 +1,5 @@
+package com.selveno.rtk.gnss.tcp;
+
+public enum TcpServerState {
+    WAITING, CONNECTED, DISCONNECTED, STOPPED, ERROR, READ
+}
