@@ -290,12 +290,12 @@ public class InternalGnssReceiver {
         location.setLatitude(android.getLatitude());
         location.setLongitude(android.getLongitude());
         if (android.hasAltitude()) location.setAltitudeHae(android.getAltitude());
-        if (android.hasSpeed()) location.setSpeed(android.getSpeed());
-        if (android.hasBearing()) location.setCourse(android.getBearing());
-        if (android.hasAccuracy()) location.setHorizontalAccuracy(android.getAccuracy());
+        if (android.hasSpeed()) location.setSpeed((double) android.getSpeed());
+        if (android.hasBearing()) location.setCourse((double) android.getBearing());
+        if (android.hasAccuracy()) location.setHorizontalAccuracy((double) android.getAccuracy());
 
         // Vertical accuracy lives under its own capability flag, independent of hasAccuracy() above.
-        if (android.hasVerticalAccuracy()) location.setVerticalAccuracy(android.getVerticalAccuracyMeters());
+        if (android.hasVerticalAccuracy()) location.setVerticalAccuracy((double) android.getVerticalAccuracyMeters());
 
         // Android's fix time, formatted as an NMEA-style UTC time string.
         SimpleDateFormat format = new SimpleDateFormat("HHmmss.SS", Locale.US);
