@@ -625,6 +625,8 @@ public class RtkForegroundService extends Service {
      * The internal receiver sets DISCONNECTED itself. The USB path relies on closePort to do it.
      */
     public void stopGnssReceiverConnection() {
+        // Drops a warm-up post that has not run yet, so a cancelled connection stays cancelled.
+        mainHandler.removeCallbacksAndMessages(null);
         if (activeGnssReceiver == GnssReceiverType.INTERNAL_GNSS_RECEIVER) {
             InternalGnssReceiver.stopListening();
             repository.setConnectionState(RtkRepository.ConnectionState.DISCONNECTED);
@@ -793,9 +795,10 @@ public class RtkForegroundService extends Service {
             // NMEA_VERIFICATION_TIMEOUT_MS.
             log("No NMEA data received within 3s - possible wrong baudrate");
             cancelNmeaVerification();
+            // Posted before closePort posts DISCONNECTED, so observers of the state find it.
+            repository.setLastError("No NMEA data received. Check baudrate or wiring.");
             stopGnssReceiverListening();
             closePort();
-            repository.setLastError("No NMEA data received. Check baudrate or wiring.");
             repository.setConnectionState(RtkRepository.ConnectionState.ERROR);
         };
         mainHandler.postDelayed(nmeaVerificationTimeoutRunnable, NMEA_VERIFICATION_TIMEOUT_MS);

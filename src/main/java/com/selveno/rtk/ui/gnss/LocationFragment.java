@@ -59,6 +59,8 @@ public class LocationFragment extends Fragment {
         // Use centralized RTK repository (shared across all fragments)
         RtkRepository.getInstance().getLocation()
                 .observe(getViewLifecycleOwner(), this::updateLocation);
+        RtkRepository.getInstance().getSatelliteStatus()
+                .observe(getViewLifecycleOwner(), this::updateSatelliteStatus);
     }
 
     private void bindViews(View v) {
