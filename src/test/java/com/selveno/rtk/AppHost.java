@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.navigation.fragment.NavHostFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.selveno.rtk.repository.RtkRepository;
 import com.selveno.rtk.service.RtkForegroundService;
@@ -154,6 +155,28 @@ public class AppHost {
 
     public <T extends View> T view(int id) {
         return fragment().requireView().findViewById(id);
+    }
+
+    /** Taps row {@code position} of the list {@code listId}, or its view {@code childId}. */
+    public void tapRow(int listId, int position, int childId) {
+        RecyclerView list = view(listId);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        (childId == 0 ? row : row.findViewById(childId)).performClick();
+        idle();
+    }
+
+    public String text(int id) {
+        return ((TextView) activity().findViewById(id)).getText().toString();
+    }
+
+    /** Connects the stored receiver in row 0, an X6 Pro reading {@code port}, to LISTENING. */
+    public void connectX6Pro(File port) throws IOException {
+        tapRow(R.id.gnssReceiverRecyclerView, 0, 0);
+        advance(2000);
+        send(port);
+        waitFor(() -> nav().getCurrentDestination().getId() == R.id.gnssReceiverStatusFragment);
     }
 
     public static void idle() {

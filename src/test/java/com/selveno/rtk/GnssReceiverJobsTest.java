@@ -73,26 +73,6 @@ public class GnssReceiverJobsTest {
         return RtkRepository.getInstance().getConnectionState().getValue();
     }
 
-    private void tapRow(int position) {
-        RecyclerView list = host.view(R.id.gnssReceiverRecyclerView);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        idle();
-    }
-
-    private void openRowMenu(int position) {
-        RecyclerView list = host.view(R.id.gnssReceiverRecyclerView);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.findViewHolderForAdapterPosition(position).itemView
-                .findViewById(R.id.itemMoreGnssReceiver).performClick();
-    }
-
-    private String text(int id) {
-        return ((TextView) host.activity().findViewById(id)).getText().toString();
-    }
-
     private static void feedInternal(String... sentences) {
         LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         for (String sentence : sentences) {
@@ -129,7 +109,7 @@ public class GnssReceiverJobsTest {
         assertEquals(1.8, stored.get(0).getAntennaHeight(), 0);
         assertEquals(LocationSource.GGA, stored.get(0).getLocationSource());
 
-        openRowMenu(0);
+        host.tapRow(R.id.gnssReceiverRecyclerView, 0, R.id.itemMoreGnssReceiver);
         clickPopupItem(R.id.action_edit);
         assertEquals("Rover", ((TextView) host.view(R.id.inputName)).getText().toString());
         ((TextView) host.view(R.id.inputName)).setText("Base");
@@ -137,13 +117,13 @@ public class GnssReceiverJobsTest {
         idle();
         assertEquals("Base", new GnssReceiverStorage(host.activity()).getAll().get(0).getName());
 
-        openRowMenu(0);
+        host.tapRow(R.id.gnssReceiverRecyclerView, 0, R.id.itemMoreGnssReceiver);
         clickPopupItem(R.id.action_info);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().startsWith("Type: Internal GNSS"));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-        openRowMenu(0);
+        host.tapRow(R.id.gnssReceiverRecyclerView, 0, R.id.itemMoreGnssReceiver);
         clickPopupItem(R.id.action_delete);
         assertEquals(1, new GnssReceiverStorage(host.activity()).getAll().size());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -157,9 +137,9 @@ public class GnssReceiverJobsTest {
         storeReceiver("B", GnssReceiverType.INTERNAL_GNSS_RECEIVER, false);
         host.start();
 
-        openRowMenu(0);
+        host.tapRow(R.id.gnssReceiverRecyclerView, 0, R.id.itemMoreGnssReceiver);
         clickPopupItem(R.id.action_auto_connect);
-        openRowMenu(1);
+        host.tapRow(R.id.gnssReceiverRecyclerView, 1, R.id.itemMoreGnssReceiver);
         clickPopupItem(R.id.action_auto_connect);
 
         List<GnssReceiver> stored = new GnssReceiverStorage(host.activity()).getAll();
@@ -172,13 +152,13 @@ public class GnssReceiverJobsTest {
         storeReceiver("Phone", GnssReceiverType.INTERNAL_GNSS_RECEIVER, false);
         host.start();
 
-        tapRow(0);
+        host.tapRow(R.id.gnssReceiverRecyclerView, 0, 0);
         waitFor(() -> host.nav().getCurrentDestination().getId() == R.id.gnssReceiverStatusFragment);
         feedInternal(EPOCH);
 
-        assertEquals("RTK Fixed", text(R.id.tvFixQuality));
-        assertEquals("6", text(R.id.tvSatUsed));
-        assertEquals("7", text(R.id.tvSatInView));
+        assertEquals("RTK Fixed", host.text(R.id.tvFixQuality));
+        assertEquals("6", host.text(R.id.tvSatUsed));
+        assertEquals("7", host.text(R.id.tvSatInView));
         assertEquals(View.VISIBLE, host.view(R.id.tvNoNtripSupport).getVisibility());
     }
 
@@ -190,19 +170,19 @@ public class GnssReceiverJobsTest {
         storeReceiver("Rover", GnssReceiverType.X6_PRO_GNSS_RECEIVER, false);
         host.start();
 
-        tapRow(0);
+        host.tapRow(R.id.gnssReceiverRecyclerView, 0, 0);
         assertEquals(View.VISIBLE, host.activity().findViewById(R.id.connectingOverlay).getVisibility());
-        assertEquals("X6 Pro · Rover", text(R.id.tvConnectingTitle));
-        assertEquals("Powering on...", text(R.id.tvConnectingSubtitle));
+        assertEquals("X6 Pro · Rover", host.text(R.id.tvConnectingTitle));
+        assertEquals("Powering on...", host.text(R.id.tvConnectingSubtitle));
 
         advance(2000);
-        assertEquals("Waiting for data...", text(R.id.tvConnectingSubtitle));
+        assertEquals("Waiting for data...", host.text(R.id.tvConnectingSubtitle));
         AppHost.send(port);
         waitFor(() -> host.nav().getCurrentDestination().getId() == R.id.gnssReceiverStatusFragment);
         AppHost.send(port);
-        waitFor(() -> "RTK Fixed".equals(text(R.id.tvFixQuality)));
+        waitFor(() -> "RTK Fixed".equals(host.text(R.id.tvFixQuality)));
         assertEquals(View.GONE, host.activity().findViewById(R.id.connectingOverlay).getVisibility());
-        assertEquals("Connected", text(R.id.gnssReceiverStatusView));
+        assertEquals("Connected", host.text(R.id.gnssReceiverStatusView));
     }
 
     @Test
@@ -217,13 +197,13 @@ public class GnssReceiverJobsTest {
         storeReceiver("Rover", GnssReceiverType.RT8_GNSS_RECEIVER, false);
         host.start();
 
-        tapRow(0);
-        assertEquals("RT8 · Rover", text(R.id.tvConnectingTitle));
+        host.tapRow(R.id.gnssReceiverRecyclerView, 0, 0);
+        assertEquals("RT8 · Rover", host.text(R.id.tvConnectingTitle));
         advance(4000);
         AppHost.send(port);
         waitFor(() -> host.nav().getCurrentDestination().getId() == R.id.gnssReceiverStatusFragment);
         AppHost.send(port);
-        waitFor(() -> "RTK Fixed".equals(text(R.id.tvFixQuality)));
+        waitFor(() -> "RTK Fixed".equals(host.text(R.id.tvFixQuality)));
     }
 
     @Test
@@ -233,9 +213,9 @@ public class GnssReceiverJobsTest {
         storeReceiver("Rover", GnssReceiverType.X6_PRO_GNSS_RECEIVER, false);
         host.start();
 
-        tapRow(0);
+        host.tapRow(R.id.gnssReceiverRecyclerView, 0, 0);
         advance(2000);
-        assertEquals("Waiting for data...", text(R.id.tvConnectingSubtitle));
+        assertEquals("Waiting for data...", host.text(R.id.tvConnectingSubtitle));
         advance(3000);
 
         assertEquals(ConnectionState.ERROR, state());
@@ -253,8 +233,8 @@ public class GnssReceiverJobsTest {
         storeReceiver("Rover", GnssReceiverType.X6_PRO_GNSS_RECEIVER, false);
         host.start();
 
-        tapRow(0);
-        assertEquals("Powering on...", text(R.id.tvConnectingSubtitle));
+        host.tapRow(R.id.gnssReceiverRecyclerView, 0, 0);
+        assertEquals("Powering on...", host.text(R.id.tvConnectingSubtitle));
         host.activity().findViewById(R.id.btnCancelConnecting).performClick();
         advance(6000);
 
@@ -267,7 +247,7 @@ public class GnssReceiverJobsTest {
     public void statusScreenOpensLocationSatellitesMapLogAndDisconnects() {
         storeReceiver("Phone", GnssReceiverType.INTERNAL_GNSS_RECEIVER, false);
         host.start();
-        tapRow(0);
+        host.tapRow(R.id.gnssReceiverRecyclerView, 0, 0);
         waitFor(() -> host.nav().getCurrentDestination().getId() == R.id.gnssReceiverStatusFragment);
         feedInternal(EPOCH);
         ViewGroup trail = host.activity().findViewById(R.id.breadcrumbContainer);
@@ -310,7 +290,7 @@ public class GnssReceiverJobsTest {
     public void locationScreenEstimatesAccuracyFromDop() {
         storeReceiver("Phone", GnssReceiverType.INTERNAL_GNSS_RECEIVER, false);
         host.start();
-        tapRow(0);
+        host.tapRow(R.id.gnssReceiverRecyclerView, 0, 0);
         waitFor(() -> host.nav().getCurrentDestination().getId() == R.id.gnssReceiverStatusFragment);
         host.view(R.id.cardLocation).performClick();
 

@@ -1059,13 +1059,14 @@ public class RtkForegroundService extends Service {
     public void connectNtrip(String host, int port, String mountpoint,
                               String username, String password) {
         logNtrip("Connecting to " + host + ":" + port + "/" + mountpoint + "...");
-        repository.setNtripState(RtkRepository.NtripState.CONNECTING);
         // Each new connection starts the byte counter from zero, whether or not the GNSS receiver
         // is connected.
         repository.setNtripBytesReceived(0L);
         repository.setActiveNtripMountpoint(mountpoint);
         repository.setActiveNtripHost(host);
         repository.setActiveNtripPort(port);
+        // Posted after the caster's values, so the connecting overlay finds them.
+        repository.setNtripState(RtkRepository.NtripState.CONNECTING);
 
         ntripClient.connect(host, port, mountpoint, username, password, new NtripConnectionListener() {
             @Override
