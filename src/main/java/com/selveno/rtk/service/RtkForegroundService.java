@@ -97,6 +97,20 @@ public class RtkForegroundService extends Service {
      */
     private int activeTcpPort = -1;
 
+    private final NmeaListener tcpBroadcastListener = new NmeaListener() {
+        @Override
+        public void onNmeaSentence(String sentence) {
+            if (nmeaTcpServer.isRunning()) {
+                nmeaTcpServer.broadcast(sentence);
+            }
+        }
+
+        @Override
+        public void onError(Throwable t) {
+            // Not relevant for broadcasting.
+        }
+    };
+
     private NmeaListener nmeaVerificationListener;
     private Runnable nmeaVerificationTimeoutRunnable;
 
@@ -869,6 +883,7 @@ public class RtkForegroundService extends Service {
     private void onSatelliteStatus(SatelliteStatus status) {
         repository.setSatelliteStatus(status);
         mockLocationProvider.updateSatelliteCount(status);
+        locationIntent.updateSatelliteCount(status);
     }
 
     /**
@@ -883,19 +898,9 @@ public class RtkForegroundService extends Service {
             locationIntent.broadcastLocation(location);
         };
 
-        NmeaListener tcpBroadcastListener = new NmeaListener() {
-            @Override
-            public void onNmeaSentence(String sentence) {
-                if (nmeaTcpServer.isRunning()) {
-                    nmeaTcpServer.broadcast(sentence);
-                }
-            }
-
-            @Override
-            public void onError(Throwable t) {
-                // Not relevant for broadcasting.
-            }
-        };
+        // The one TCP listener is removed before it is added again, so a reconnect sends each
+        // sentence once.
+        removeNmeaListener(tcpBroadcastListener);
 
         // Only the USB receivers get a GGA listener. With the internal receiver, nothing feeds
         // mock location from GGA or forwards GGA to the NTRIP caster.
