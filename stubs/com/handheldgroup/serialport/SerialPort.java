@@ -1,7 +1,8 @@
 /*
  * Stand-in for the handheld vendor's serial port library (com.handheldgroup.serialport), which no
  * registry serves. It opens the file or pty named by the system property "serialport.path" as the
- * receiver's serial line, and writes power values to sysfs nodes where they exist.
+ * receiver's serial line, and writes power values to sysfs nodes where they exist. What the app
+ * writes to a regular file is appended and, as on a serial line, not read back.
  */
 package com.handheldgroup.serialport;
 
@@ -12,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
-import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,6 +22,7 @@ public class SerialPort {
 
     private final FileChannel readChannel;
     private final FileChannel writeChannel;
+    private final boolean regularFile;
 
     /**
      * Opens the device for reading and writing. Baud rate and flags are not applied: a pty or
@@ -31,6 +32,28 @@ public class SerialPort {
         readChannel = FileChannel.open(device.toPath(), StandardOpenOption.READ);
         writeChannel = FileChannel.open(device.toPath(), StandardOpenOption.WRITE,
                 StandardOpenOption.APPEND);
+        regularFile = Files.isRegularFile(device.toPath());
+    }
+
+    /** Reads what is there; a regular file never blocks, so it is read under the port's lock. */
+    private int readSome(ByteBuffer buffer) throws IOException {
+        if (!regularFile) return readChannel.read(buffer);
+        synchronized (this) {
+            return readChannel.read(buffer);
+        }
+    }
+
+    /** Appends; a reader that had read everything skips what the app itself wrote. */
+    private void writeAll(ByteBuffer buffer) throws IOException {
+        if (!regularFile) {
+            while (buffer.hasRemaining()) writeChannel.write(buffer);
+            return;
+        }
+        synchronized (this) {
+            boolean caughtUp = readChannel.position() == writeChannel.size();
+            while (buffer.hasRemaining()) writeChannel.write(buffer);
+            if (caughtUp) readChannel.position(writeChannel.size());
+        }
     }
 
     /** The device path, from the system property "serialport.path". */
@@ -73,7 +96,7 @@ public class SerialPort {
             @Override
             public int read(byte[] b, int off, int len) throws IOException {
                 int n;
-                while ((n = readChannel.read(ByteBuffer.wrap(b, off, len))) <= 0) {
+                while ((n = readSome(ByteBuffer.wrap(b, off, len))) <= 0) {
                     try {
                         Thread.sleep(20);
                     } catch (InterruptedException e) {
@@ -86,7 +109,17 @@ public class SerialPort {
     }
 
     public OutputStream getOutputStream() {
-        return Channels.newOutputStream(writeChannel);
+        return new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                write(new byte[]{(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                writeAll(ByteBuffer.wrap(b, off, len));
+            }
+        };
     }
 
     public void close() throws IOException {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for usb-serial-for-android's port, which no registry serves. It reads and writes the
- * file or pty named by the system property "usbserial.path" instead of USB bulk endpoints.
+ * file or pty named by the system property "usbserial.path" instead of USB bulk endpoints. What the
+ * app writes to a regular file is appended and, as on a serial line, not read back.
  */
 package com.hoho.android.usbserial.driver;
 
@@ -12,6 +13,7 @@ import android.hardware.usb.UsbInterface;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 
@@ -23,6 +25,7 @@ public class UsbSerialPort {
     private final UsbDevice device;
     private volatile FileChannel readChannel;
     private volatile FileChannel writeChannel;
+    private boolean regularFile;
 
     UsbSerialPort(UsbDevice device) {
         this.device = device;
@@ -33,6 +36,7 @@ public class UsbSerialPort {
         readChannel = FileChannel.open(Paths.get(path), StandardOpenOption.READ);
         writeChannel = FileChannel.open(Paths.get(path), StandardOpenOption.WRITE,
                 StandardOpenOption.APPEND);
+        regularFile = Files.isRegularFile(Paths.get(path));
     }
 
     /** Line settings do not apply to a pty or file. */
@@ -50,7 +54,7 @@ public class UsbSerialPort {
         if (channel == null) throw new IOException("Port closed");
         long deadline = System.currentTimeMillis() + timeoutMs;
         int n;
-        while ((n = channel.read(ByteBuffer.wrap(dest))) <= 0) {
+        while ((n = readSome(channel, ByteBuffer.wrap(dest))) <= 0) {
             if (System.currentTimeMillis() >= deadline) return 0;
             try {
                 Thread.sleep(20);
@@ -65,10 +69,27 @@ public class UsbSerialPort {
         FileChannel channel = writeChannel;
         if (channel == null) throw new IOException("Port closed");
         ByteBuffer buffer = ByteBuffer.wrap(src);
-        while (buffer.hasRemaining()) {
-            channel.write(buffer);
+        if (!regularFile) {
+            while (buffer.hasRemaining()) channel.write(buffer);
+            return src.length;
+        }
+        // A reader that had read everything skips what the app itself wrote.
+        FileChannel reader = readChannel;
+        if (reader == null) throw new IOException("Port closed");
+        synchronized (this) {
+            boolean caughtUp = reader.position() == channel.size();
+            while (buffer.hasRemaining()) channel.write(buffer);
+            if (caughtUp) reader.position(channel.size());
         }
         return src.length;
+    }
+
+    /** Reads what is there; a regular file never blocks, so it is read under the port's lock. */
+    private int readSome(FileChannel channel, ByteBuffer buffer) throws IOException {
+        if (!regularFile) return channel.read(buffer);
+        synchronized (this) {
+            return channel.read(buffer);
+        }
     }
 
     public void close() throws IOException {
