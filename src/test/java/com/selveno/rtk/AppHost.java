@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -176,7 +177,26 @@ public class AppHost {
         tapRow(R.id.gnssReceiverRecyclerView, 0, 0);
         advance(2000);
         send(port);
+        awaitStatusScreen();
+    }
+
+    /** Connects the stored receiver in row 0, the phone's own, and waits for its status screen. */
+    public void connectInternal() {
+        tapRow(R.id.gnssReceiverRecyclerView, 0, 0);
+        awaitStatusScreen();
+    }
+
+    public void awaitStatusScreen() {
         waitFor(() -> nav().getCurrentDestination().getId() == R.id.gnssReceiverStatusFragment);
+    }
+
+    /** The phone's own receiver hands these sentences to the app. */
+    public static void feedInternal(String... sentences) {
+        LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        for (String sentence : sentences) {
+            shadowOf(lm).simulateNmeaMessage(sentence, 0);
+        }
+        idle();
     }
 
     public static void idle() {

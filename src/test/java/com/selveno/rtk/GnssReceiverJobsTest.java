@@ -4,6 +4,7 @@ import static com.selveno.rtk.AppHost.EPOCH;
 import static com.selveno.rtk.AppHost.advance;
 import static com.selveno.rtk.AppHost.clickDialogButton;
 import static com.selveno.rtk.AppHost.clickPopupItem;
+import static com.selveno.rtk.AppHost.feedInternal;
 import static com.selveno.rtk.AppHost.idle;
 import static com.selveno.rtk.AppHost.nmea;
 import static com.selveno.rtk.AppHost.waitFor;
@@ -14,10 +15,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -71,14 +70,6 @@ public class GnssReceiverJobsTest {
 
     private ConnectionState state() {
         return RtkRepository.getInstance().getConnectionState().getValue();
-    }
-
-    private static void feedInternal(String... sentences) {
-        LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-        for (String sentence : sentences) {
-            shadowOf(lm).simulateNmeaMessage(sentence, 0);
-        }
-        idle();
     }
 
     @Test
@@ -152,8 +143,7 @@ public class GnssReceiverJobsTest {
         storeReceiver("Phone", GnssReceiverType.INTERNAL_GNSS_RECEIVER, false);
         host.start();
 
-        host.tapRow(R.id.gnssReceiverRecyclerView, 0, 0);
-        waitFor(() -> host.nav().getCurrentDestination().getId() == R.id.gnssReceiverStatusFragment);
+        host.connectInternal();
         feedInternal(EPOCH);
 
         assertEquals("RTK Fixed", host.text(R.id.tvFixQuality));
@@ -178,7 +168,7 @@ public class GnssReceiverJobsTest {
         advance(2000);
         assertEquals("Waiting for data...", host.text(R.id.tvConnectingSubtitle));
         AppHost.send(port);
-        waitFor(() -> host.nav().getCurrentDestination().getId() == R.id.gnssReceiverStatusFragment);
+        host.awaitStatusScreen();
         AppHost.send(port);
         waitFor(() -> "RTK Fixed".equals(host.text(R.id.tvFixQuality)));
         assertEquals(View.GONE, host.activity().findViewById(R.id.connectingOverlay).getVisibility());
@@ -201,7 +191,7 @@ public class GnssReceiverJobsTest {
         assertEquals("RT8 · Rover", host.text(R.id.tvConnectingTitle));
         advance(4000);
         AppHost.send(port);
-        waitFor(() -> host.nav().getCurrentDestination().getId() == R.id.gnssReceiverStatusFragment);
+        host.awaitStatusScreen();
         AppHost.send(port);
         waitFor(() -> "RTK Fixed".equals(host.text(R.id.tvFixQuality)));
     }
@@ -247,8 +237,7 @@ public class GnssReceiverJobsTest {
     public void statusScreenOpensLocationSatellitesMapLogAndDisconnects() {
         storeReceiver("Phone", GnssReceiverType.INTERNAL_GNSS_RECEIVER, false);
         host.start();
-        host.tapRow(R.id.gnssReceiverRecyclerView, 0, 0);
-        waitFor(() -> host.nav().getCurrentDestination().getId() == R.id.gnssReceiverStatusFragment);
+        host.connectInternal();
         feedInternal(EPOCH);
         ViewGroup trail = host.activity().findViewById(R.id.breadcrumbContainer);
         assertEquals("Phone", ((TextView) trail.getChildAt(2)).getText().toString());
@@ -290,8 +279,7 @@ public class GnssReceiverJobsTest {
     public void locationScreenEstimatesAccuracyFromDop() {
         storeReceiver("Phone", GnssReceiverType.INTERNAL_GNSS_RECEIVER, false);
         host.start();
-        host.tapRow(R.id.gnssReceiverRecyclerView, 0, 0);
-        waitFor(() -> host.nav().getCurrentDestination().getId() == R.id.gnssReceiverStatusFragment);
+        host.connectInternal();
         host.view(R.id.cardLocation).performClick();
 
         feedInternal(EPOCH[0], nmea("GNGSA,A,3,04,05,09,12,,,,,,,,,2.4,0.9,1.6,1"));

@@ -2,6 +2,7 @@ package com.selveno.rtk;
 
 import static com.selveno.rtk.AppHost.EPOCH;
 import static com.selveno.rtk.AppHost.clickDialogButton;
+import static com.selveno.rtk.AppHost.feedInternal;
 import static com.selveno.rtk.AppHost.idle;
 import static com.selveno.rtk.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -88,14 +89,7 @@ public class SettingsJobsTest {
     private void connectInternalReceiver() {
         GnssReceiverJobsTest.storeReceiver("Phone", GnssReceiverType.INTERNAL_GNSS_RECEIVER, false);
         host.start();
-        host.tapRow(R.id.gnssReceiverRecyclerView, 0, 0);
-        waitFor(() -> host.nav().getCurrentDestination().getId() == R.id.gnssReceiverStatusFragment);
-    }
-
-    private static void feed(String... sentences) {
-        LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-        for (String sentence : sentences) shadowOf(lm).simulateNmeaMessage(sentence, 0);
-        idle();
+        host.connectInternal();
     }
 
     /** The overlay widgets among the windows on screen. */
@@ -170,7 +164,7 @@ public class SettingsJobsTest {
 
         try (Socket client = new Socket("127.0.0.1", port)) {
             waitFor(() -> host.service().getTcpConnectedClients().getValue() == 1);
-            feed(EPOCH[0], EPOCH[1]);
+            feedInternal(EPOCH[0], EPOCH[1]);
             BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
             assertEquals(EPOCH[0], in.readLine());
             assertEquals(EPOCH[1], in.readLine());
@@ -182,7 +176,7 @@ public class SettingsJobsTest {
         settings.setMockLocationEnabled(true);
         connectInternalReceiver();
 
-        feed(EPOCH);
+        feedInternal(EPOCH);
 
         android.location.Location mock = app.getSystemService(LocationManager.class)
                 .getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -216,8 +210,8 @@ public class SettingsJobsTest {
         connectInternalReceiver();
 
         // A fix goes out with the satellites of the epoch before it.
-        feed(EPOCH);
-        feed(EPOCH);
+        feedInternal(EPOCH);
+        feedInternal(EPOCH);
 
         Intent last = null;
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
@@ -235,8 +229,8 @@ public class SettingsJobsTest {
         settings.setStatusOverlayEnabled(true);
         settings.setOverlayTapAction(OverlayTapAction.EXPAND_DETAILS);
         connectInternalReceiver();
-        feed(EPOCH);
-        feed(EPOCH);
+        feedInternal(EPOCH);
+        feedInternal(EPOCH);
 
         View overlay = overlayViews().get(0);
         assertEquals("RTK Fixed · 0.02 m",
@@ -282,7 +276,7 @@ public class SettingsJobsTest {
     @Test
     public void notificationShowsTheStatusAndOpensTheApp() {
         connectInternalReceiver();
-        feed(EPOCH);
+        feedInternal(EPOCH);
 
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         Notification notification = shadowOf(nm).getNotification(1);

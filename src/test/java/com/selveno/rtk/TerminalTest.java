@@ -8,10 +8,8 @@ import static com.selveno.rtk.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.location.LocationManager;
 import android.view.Menu;
 import android.widget.TextView;
 
@@ -62,8 +60,7 @@ public class TerminalTest {
             host.connectX6Pro(port);
         } else {
             host.start();
-            host.tapRow(R.id.gnssReceiverRecyclerView, 0, 0);
-            waitFor(() -> host.nav().getCurrentDestination().getId() == R.id.gnssReceiverStatusFragment);
+            host.connectInternal();
         }
         host.view(R.id.itemMoreGnssReceiver).performClick();
         clickPopupItem(R.id.action_terminal);
@@ -179,9 +176,7 @@ public class TerminalTest {
     @Test
     public void internalReceiverOffersNmeaOnly() throws Exception {
         openTerminal(GnssReceiverType.INTERNAL_GNSS_RECEIVER);
-        LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-        shadowOf(lm).simulateNmeaMessage(EPOCH[0], 0);
-        idle();
+        AppHost.feedInternal(EPOCH[0]);
         assertEquals(1, adapter().getItemCount());
 
         host.view(R.id.btnMenu).performClick();
