@@ -160,12 +160,17 @@ public class AppHost {
 
     /** Taps row {@code position} of the list {@code listId}, or its view {@code childId}. */
     public void tapRow(int listId, int position, int childId) {
+        clickRow(listId, position, childId);
+        idle();
+    }
+
+    /** Taps as tapRow does, without running the main looper after the tap. */
+    public void clickRow(int listId, int position, int childId) {
         RecyclerView list = view(listId);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         View row = list.findViewHolderForAdapterPosition(position).itemView;
         (childId == 0 ? row : row.findViewById(childId)).performClick();
-        idle();
     }
 
     public String text(int id) {

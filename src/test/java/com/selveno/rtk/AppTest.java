@@ -38,6 +38,11 @@ public class AppTest {
         Application app = RuntimeEnvironment.getApplication();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(handler instanceof CrashReportHandler);
+        // The application of each earlier test in this JVM chained its own handler, and each
+        // writes into this test's files, a second apart at times. One handler is kept.
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        CrashReportHandler.install(app);
+        handler = Thread.getDefaultUncaughtExceptionHandler();
 
         handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
 

@@ -14,11 +14,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
@@ -79,6 +81,9 @@ public class GnssReceiverJobsTest {
         host.activity().findViewById(R.id.fabAddGnssReceiver).performClick();
         idle();
         assertEquals(R.id.gnssReceiverFormFragment, host.nav().getCurrentDestination().getId());
+        assertTrue(host.view(R.id.inputName).isFocused());
+        assertTrue(shadowOf((InputMethodManager) host.activity()
+                .getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
 
         AutoCompleteTextView type = host.view(R.id.inputGnssReceiverType);
         assertEquals(2, type.getAdapter().getCount());
@@ -103,6 +108,7 @@ public class GnssReceiverJobsTest {
         host.tapRow(R.id.gnssReceiverRecyclerView, 0, R.id.itemMoreGnssReceiver);
         clickPopupItem(R.id.action_edit);
         assertEquals("Rover", ((TextView) host.view(R.id.inputName)).getText().toString());
+        assertFalse(host.view(R.id.inputName).isFocused());
         ((TextView) host.view(R.id.inputName)).setText("Base");
         host.view(R.id.buttonSaveReceiver).performClick();
         idle();

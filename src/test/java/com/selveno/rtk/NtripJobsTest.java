@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -253,14 +254,24 @@ public class NtripJobsTest {
     }
 
     @Test
-    public void wrongCredentialsEndInTheErrorDialog() {
+    public void wrongCredentialsEndInTheErrorDialog() throws Exception {
         storeProfile("MP1", "intruder", false);
         host.start();
         openNtripList();
 
-        host.tapRow(R.id.ntripRecyclerView, 0, 0);
-        waitFor(() -> state() == NtripState.ERROR);
+        // The main looper waits until the client has failed, so ERROR is set while CONNECTING
+        // is still queued.
+        host.clickRow(R.id.ntripRecyclerView, 0, 0);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (ShadowLog.getLogsForTag("RtkForegroundService").stream()
+                .noneMatch(log -> "NTRIP connection error".equals(log.msg))) {
+            assertTrue(System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
 
+        assertEquals(NtripState.ERROR, state());
         assertEquals("Mountpoint connection failed: HTTP/1.0 401 Unauthorized", dialogMessage());
     }
 

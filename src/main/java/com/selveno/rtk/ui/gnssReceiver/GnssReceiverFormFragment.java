@@ -87,6 +87,7 @@ public class GnssReceiverFormFragment extends Fragment {
         setupDropdowns();
         prefillIfEditing();
         setupButtons(view);
+        requestNameFocusIfNew();
     }
 
     /**

@@ -188,7 +188,10 @@ public class NtripListFragment extends Fragment implements NtripAdapter.Listener
             pendingConnectMountpoint = null;
             adapter.setConnectingMountpoint(null);
             repo.setNtripNavigationInProgress(false);
-            showConnectionErrorDialog(failedMountpoint, repo.getLastError().getValue());
+            // Read one post later: ERROR can ride on a CONNECTING post queued before the service
+            // posted this attempt's error, and the error's post runs before this one.
+            requireView().post(() ->
+                    showConnectionErrorDialog(failedMountpoint, repo.getLastError().getValue()));
         } else if (state == RtkRepository.NtripState.DISCONNECTED) {
             cancelConnectTimeout();
             pendingConnectMountpoint = null;
