@@ -215,9 +215,16 @@ public class AppHost {
 
     /** Runs the main looper until the condition holds, for work that other threads post. */
     public static void waitFor(BooleanSupplier condition) {
+        waitWithoutLooper(() -> {
+            idle();
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Waits for other threads alone: the main looper's posts stay queued. */
+    public static void waitWithoutLooper(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < deadline) {
-            idle();
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(20);

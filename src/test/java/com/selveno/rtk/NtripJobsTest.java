@@ -5,6 +5,7 @@ import static com.selveno.rtk.AppHost.clickDialogButton;
 import static com.selveno.rtk.AppHost.clickPopupItem;
 import static com.selveno.rtk.AppHost.idle;
 import static com.selveno.rtk.AppHost.waitFor;
+import static com.selveno.rtk.AppHost.waitWithoutLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -262,12 +263,8 @@ public class NtripJobsTest {
         // The main looper waits until the client has failed, so ERROR is set while CONNECTING
         // is still queued.
         host.clickRow(R.id.ntripRecyclerView, 0, 0);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (ShadowLog.getLogsForTag("RtkForegroundService").stream()
-                .noneMatch(log -> "NTRIP connection error".equals(log.msg))) {
-            assertTrue(System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
+        waitWithoutLooper(() -> ShadowLog.getLogsForTag("RtkForegroundService").stream()
+                .anyMatch(log -> "NTRIP connection error".equals(log.msg)));
         Thread.sleep(200);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
 
