@@ -15,8 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class GnssStreamReaderTest {
@@ -55,6 +59,40 @@ public class GnssStreamReaderTest {
         assertTrue(ubx.get(0).isChecksumValid());
         assertArrayEquals(ACK, ubx.get(0).getRaw());
         assertArrayEquals(stream.toByteArray(), raw.toByteArray());
+    }
+
+    /** A port whose read, like a serial port's, goes on through an interrupt until data comes. */
+    private static InputStream port(BlockingQueue<byte[]> data) {
+        return new InputStream() {
+            @Override public int read() { throw new UnsupportedOperationException(); }
+
+            @Override public int read(byte[] buffer) {
+                byte[] next;
+                while ((next = data.poll()) == null) LockSupport.parkNanos(1_000_000);
+                System.arraycopy(next, 0, buffer, 0, next.length);
+                return next.length == 0 ? -1 : next.length;
+            }
+        };
+    }
+
+    @Test
+    public void restartedReaderReadsOnlyTheNewPort() throws Exception {
+        BlockingQueue<byte[]> oldPort = new LinkedBlockingQueue<>();
+        BlockingQueue<byte[]> newPort = new LinkedBlockingQueue<>();
+        GnssStreamReader reader = new GnssStreamReader();
+        reader.addNmeaListener(sentences::add);
+        reader.start(port(oldPort));
+        reader.stop();
+        reader.start(port(newPort));
+
+        oldPort.add((nmea("OLD") + "\n").getBytes());
+        oldPort.add(new byte[0]);
+        Thread.sleep(100);
+        newPort.add((nmea("NEW") + "\n").getBytes());
+        while (sentences.isEmpty()) Thread.sleep(5);
+
+        assertEquals(List.of(nmea("NEW")), sentences);
+        assertTrue(reader.isListening());
     }
 
     @Test

@@ -106,6 +106,18 @@ public class NmeaLocationParserTest {
     }
 
     @Test
+    public void gsasWithoutSystemIdAddUpWithinOneEpochOnly() {
+        parser.parse(nmea("GNGSA,A,3,04,05,09,12,,,,,,,,,1.8,0.9,1.5"));
+        parser.parse(nmea("GNGSA,A,3,65,66,,,,,,,,,,,1.8,0.9,1.5"));
+        for (int i = 5; i < EPOCH.length; i++) parser.parse(EPOCH[i]);
+        assertEquals(6, status.getSatellitesUsed());
+
+        parser.parse(EPOCH[0]);
+        parser.parse(nmea("GNGSA,A,3,04,,,,,,,,,,,,1.8,0.9,1.5"));
+        assertEquals(1, status.getSatellitesUsed());
+    }
+
+    @Test
     public void gsvSeriesIsEmittedOnlyWhenComplete() {
         parser.parse(EPOCH[5]);
         assertNull(status);

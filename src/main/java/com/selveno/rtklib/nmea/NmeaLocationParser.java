@@ -60,6 +60,8 @@ public class NmeaLocationParser {
     private final Map<String, List<SatInfo>> gsvInProgress   = new HashMap<>();
     private final Map<String, List<SatInfo>> satellitesBySignal = new HashMap<>();
     private final Map<Integer, Set<Integer>> usedPrnsBySystem  = new HashMap<>();
+    /** The type of the sentence parsed before the current one, e.g. "GSA". */
+    private String previousMsgType = "";
 
     private SatelliteStatus.FixType fixType = SatelliteStatus.FixType.NO_FIX;
     private Double pdop;
@@ -137,6 +139,7 @@ public class NmeaLocationParser {
         } catch (Exception e) {
             // Ignore malformed sentences
         }
+        previousMsgType = msgType;
     }
 
     // ── GGA ──────────────────────────────────────────────────────────────────
@@ -279,8 +282,10 @@ public class NmeaLocationParser {
         }
 
         // Fields 3 to 14 are the twelve PRN slots. The set replaces any earlier one for the same
-        // system wholesale.
-        Set<Integer> prns = new HashSet<>();
+        // system wholesale, except that consecutive GSAs without a system, one per constellation
+        // of an epoch, add up.
+        Set<Integer> prns = system == SYS_UNKNOWN && "GSA".equals(previousMsgType)
+                ? usedPrnsBySystem.getOrDefault(SYS_UNKNOWN, new HashSet<>()) : new HashSet<>();
         for (int i = 3; i <= 14; i++) {
             if (!fields[i].isEmpty()) {
                 int prn = parseIntSafe(fields[i], -1);

@@ -39,7 +39,7 @@ public class GnssStreamReader {
     private final List<RawDataListener> rawDataListeners = new CopyOnWriteArrayList<>();
 
     private volatile boolean listening = false;
-    private Thread readThread;
+    private volatile Thread readThread;
 
     // ---- Internal parsing FSM ------------------------------------------------
 
@@ -124,19 +124,22 @@ public class GnssStreamReader {
     private void readLoop(InputStream stream) {
         byte[] buffer = new byte[1024];
         int bytesRead;
+        // A thread left blocked in read by stop() ends there, even once start() has run again.
+        Thread self = Thread.currentThread();
         try {
-            while (listening && (bytesRead = stream.read(buffer)) != -1) {
+            while (listening && readThread == self && (bytesRead = stream.read(buffer)) != -1
+                    && readThread == self) {
                 notifyRawData(buffer, bytesRead);
                 for (int i = 0; i < bytesRead; i++) {
                     processByte(buffer[i]);
                 }
             }
         } catch (IOException e) {
-            if (listening) {
+            if (listening && readThread == self) {
                 notifyError(e);
             }
         } finally {
-            listening = false;
+            if (readThread == self) listening = false;
         }
     }
 

@@ -62,6 +62,7 @@ public class GnssLocationBuilder {
 
             // Stamped at build time rather than at the time in the sentence.
             location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            location.setTime(System.currentTimeMillis());
 
             // Создайте Bundle и заполняйте только те значения, которые не null
             Bundle extras = new Bundle();

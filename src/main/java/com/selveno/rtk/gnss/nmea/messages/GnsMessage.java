@@ -44,8 +44,8 @@ public class GnsMessage {
             try {
                 String[] parts = nmeaSentence.split(",");
                 // split drops trailing empty strings, so a sentence ending in empty fields can
-                // fall under 14 parts and be skipped whole.
-                if (parts.length < 14) return;
+                // fall under 13 parts and be skipped whole. The navigation status field is optional.
+                if (parts.length < 13) return;
 
                 // Time is kept as the raw hhmmss.ss number, e.g. 123519.0f. An empty field throws
                 // here and aborts the rest of this update.
@@ -54,7 +54,8 @@ public class GnsMessage {
                 this.latHemisphere = parts[3];
                 this.longitude = parseLongitude(parts[4], parts[5]);
                 this.lonHemisphere = parts[5];
-                this.fixQualityIndex = safeParseInt(parts[6]);
+                // The mode indicator letters (first one for GPS) map to the GGA quality index.
+                this.fixQualityIndex = Math.max(0, "NADPRFEMS".indexOf(parts[6].isEmpty() ? 'N' : parts[6].charAt(0)));
                 this.numSatellites = safeParseInt(parts[7]);
                 this.hdop = safeParseDouble(parts[8]);
 
@@ -68,9 +69,9 @@ public class GnsMessage {
                 this.altitudeMsl = (safeParseDouble(parts[9]) - (verticalOffset/100)); // * Коррекция высоты на значение из настроек
                 this.geoidHeight = safeParseDouble(parts[10]);
 
-                // An empty age field throws here, so dgpsStationId keeps its previous value.
-                this.dgpsAge = Float.parseFloat(parts[11]);
-                this.dgpsStationId = parts[12];
+                // An empty age field gives 0. The station ID may carry the checksum, which is cut off.
+                this.dgpsAge = (float) safeParseDouble(parts[11]);
+                this.dgpsStationId = parts[12].split("\\*")[0];
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -80,14 +80,14 @@ public class GsaMessage {
     // ------------------- Helpers -------------------
 
     private String getConstellationForPrn(int prn) {
-        // The ranges do not overlap, so their order does not matter. PRNs outside them, such as 33
-        // or 100, map to "UNKNOWN".
+        // The ranges do not overlap, so their order does not matter. PRNs outside them, such as
+        // 100, map to "UNKNOWN".
         if (prn >= 1 && prn <= 32) return "GPS";
         if (prn >= 65 && prn <= 96) return "GLONASS";
         if (prn >= 120 && prn <= 158) return "GALILEO";
         if (prn >= 201 && prn <= 237) return "BEIDOU";
         if (prn >= 193 && prn <= 199) return "QZSS";
-        if (prn >= 34 && prn <= 64) return "SBAS";
+        if (prn >= 33 && prn <= 64) return "SBAS";
         return "UNKNOWN";
     }
 

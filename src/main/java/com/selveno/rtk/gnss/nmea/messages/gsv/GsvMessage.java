@@ -82,7 +82,7 @@ public class GsvMessage {
 
         // Parsing satelliti
         List<SatelliteInfo> satellites = new ArrayList<>();
-        for (int i = 4; i < fields.length - 4; i += 4) {
+        for (int i = 4; i <= fields.length - 4; i += 4) {
             // Each satellite takes four consecutive fields: PRN, elevation, azimuth and SNR.
             try {
                 int prn = safeParseInt(fields[i]);
