@@ -14,10 +14,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -35,6 +39,7 @@ import com.selveno.rtk.service.GnssReceiver;
 import com.selveno.rtk.service.GnssReceiverStorage;
 import com.selveno.rtk.service.GnssReceiverType;
 import com.selveno.rtklib.enums.LocationSource;
+import com.selveno.rtklib.gnssReceiver.RT8GnssReceiver;
 import com.selveno.rtklib.gnssReceiver.X6ProGnssReceiver;
 
 import org.junit.After;
@@ -42,11 +47,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Instant;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +166,13 @@ public class GnssReceiverJobsTest {
         assertEquals("6", host.text(R.id.tvSatUsed));
         assertEquals("7", host.text(R.id.tvSatInView));
         assertEquals(View.VISIBLE, host.view(R.id.tvNoNtripSupport).getVisibility());
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setTime(Instant.parse("2026-12-18T12:35:19.050Z").toEpochMilli());
+        shadowOf(host.activity().getSystemService(LocationManager.class)).simulateLocation(fix);
+        host.view(R.id.cardLocation).performClick();
+        feedInternal(EPOCH);
+        assertEquals("123519.05", host.text(R.id.tvUtcTime));
     }
 
     @Test
@@ -181,25 +198,60 @@ public class GnssReceiverJobsTest {
         assertEquals("Connected", host.text(R.id.gnssReceiverStatusView));
     }
 
-    @Test
-    public void rt8ConnectsThroughUsb() throws Exception {
-        ShadowBuild.setModel("RT8");
-        File port = AppHost.portFile();
-        System.setProperty("usbserial.path", port.getPath());
+    /** The system's USB permission dialog: it keeps the request for the test to answer. */
+    @Implements(UsbManager.class)
+    public static class ShadowAskedUsbManager extends ShadowUsbManager {
+        static PendingIntent request;
+
+        @Implementation
+        protected void requestPermission(UsbDevice device, PendingIntent pendingIntent) {
+            request = pendingIntent;
+        }
+    }
+
+    private static void attachUsbDevice(boolean granted) {
         UsbManager usb = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
         UsbDevice device = ReflectionHelpers.callConstructor(UsbDevice.class);
         ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
-        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        shadowOf(usb).addOrUpdateUsbDevice(device, granted);
+    }
+
+    @Test
+    @Config(shadows = ShadowAskedUsbManager.class)
+    public void rt8ConnectsThroughUsbOnceAccessIsGranted() throws Exception {
+        ShadowBuild.setModel("RT8");
+        File port = AppHost.portFile();
+        System.setProperty("usbserial.path", port.getPath());
+        attachUsbDevice(false);
         storeReceiver("Rover", GnssReceiverType.RT8_GNSS_RECEIVER, false);
         host.start();
 
         host.tapRow(R.id.gnssReceiverRecyclerView, 0, 0);
         assertEquals("RT8 · Rover", host.text(R.id.tvConnectingTitle));
         advance(4000);
+        ShadowAskedUsbManager.request.send(RuntimeEnvironment.getApplication(), 0,
+                new Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        idle();
+        assertTrue(RT8GnssReceiver.isPortOpen());
         AppHost.send(port);
         host.awaitStatusScreen();
         AppHost.send(port);
         waitFor(() -> "RTK Fixed".equals(host.text(R.id.tvFixQuality)));
+    }
+
+    @Test
+    public void rt8PortThatFailsToOpenIsReleased() throws Exception {
+        ShadowBuild.setModel("RT8");
+        System.setProperty("usbserial.path", new File(AppHost.portFile(), "missing").getPath());
+        attachUsbDevice(true);
+        storeReceiver("Rover", GnssReceiverType.RT8_GNSS_RECEIVER, false);
+        host.start();
+
+        host.tapRow(R.id.gnssReceiverRecyclerView, 0, 0);
+        advance(4000);
+
+        assertEquals(ConnectionState.ERROR, state());
+        assertFalse(RT8GnssReceiver.isPortOpen());
     }
 
     @Test

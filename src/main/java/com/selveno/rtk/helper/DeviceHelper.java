@@ -66,7 +66,7 @@ public class DeviceHelper {
                     SerialPort.setDevicePower(context, true);
                     String node = "sys/devices/platform/soc/soc:pogo-gpios/pin10_en";
                     Device device = new Device(context);
-                    device.setNodePower(node, true);
+                    device.setNodePower(node, enable);
                     msg = "Success";
 
                 } catch (IOException e) {

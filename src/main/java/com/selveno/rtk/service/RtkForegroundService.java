@@ -621,11 +621,10 @@ public class RtkForegroundService extends Service {
         // (2000 ms) before the port is opened.
         long warmupDelay = warmupDelayForActiveReceiver();
         // Runs on the main looper after the warm-up delay. It opens the port and starts listening
-        // in one step, so for the RT8 the listening call follows the asynchronous openPort request
-        // directly, without waiting for onPortOpened.
+        // in one step; the RT8 opens asynchronously and starts listening in onPortOpened.
         mainHandler.postDelayed(() -> {
             openPort(baudrate);
-            startGnssReceiverListening();
+            if (activeGnssReceiver != GnssReceiverType.RT8_GNSS_RECEIVER) startGnssReceiverListening();
         }, warmupDelay);
     }
 
@@ -706,6 +705,7 @@ public class RtkForegroundService extends Service {
                 public void onPortOpened() {
                     log("Port opened successfully");
                     repository.setConnectionState(RtkRepository.ConnectionState.PORT_OPEN);
+                    startGnssReceiverListening();
                 }
 
                 @Override

@@ -297,13 +297,14 @@ public class InternalGnssReceiver {
         // Vertical accuracy lives under its own capability flag, independent of hasAccuracy() above.
         if (android.hasVerticalAccuracy()) location.setVerticalAccuracy((double) android.getVerticalAccuracyMeters());
 
-        // Android's fix time, formatted as an NMEA-style UTC time string.
-        SimpleDateFormat format = new SimpleDateFormat("HHmmss.SS", Locale.US);
+        // Android's fix time, formatted as an NMEA-style UTC time string with hundredths.
+        SimpleDateFormat format = new SimpleDateFormat("HHmmss", Locale.US);
         // SimpleDateFormat is not thread-safe, so a fresh instance is built per call. Forcing UTC
         // means a fix at 14:05:09 UTC gives a string starting "140509." whatever the device time
         // zone.
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        location.setUtcTime(format.format(new Date(android.getTime())));
+        location.setUtcTime(format.format(new Date(android.getTime()))
+                + String.format(Locale.US, ".%02d", android.getTime() % 1000 / 10));
     }
 
     /**

@@ -170,11 +170,15 @@ public class RT8GnssReceiver {
     private static void requestUsbPermission(UsbSerialDriver driver, UsbDevice device,
                                               int baudrate, UsbPortListener listener) {
         // Android 12 (S) and later require an explicit mutability flag on a PendingIntent. Older
-        // versions get no flag.
+        // versions get no flag. It is mutable so the system can add the grant extra, and a mutable
+        // one needs an explicit intent.
         int permFlags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                ? PendingIntent.FLAG_IMMUTABLE : 0;
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(
-                appContext, 0, new Intent(ACTION_USB_PERMISSION), permFlags);
+                ? PendingIntent.FLAG_MUTABLE : 0;
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(appContext, 0,
+                new Intent(ACTION_USB_PERMISSION).setPackage(appContext.getPackageName()), permFlags);
+
+        // A request still pending is replaced by this one.
+        if (usbPermissionReceiver != null) appContext.unregisterReceiver(usbPermissionReceiver);
 
         usbPermissionReceiver = new BroadcastReceiver() {
             @Override
@@ -237,6 +241,8 @@ public class RT8GnssReceiver {
             listener.onPortOpened();
         } catch (IOException e) {
             Log.e(TAG, "openPort: failed to open USB port", e);
+            // Released, so isPortOpen() reports false and openPort() can be called again.
+            try { closePort(); } catch (RtkException ignored) {}
             listener.onError(new RtkException("Failed to open USB serial port at baudrate " + baudrate, e));
         }
     }

@@ -40,14 +40,15 @@ public class Nx6GnssProvider extends GnssProvider {
     private Device device;
     private InputStream inputStream;
     private OutputStream outputStream;
-    private boolean connect = false;
+    private volatile boolean connect = false;
 
     private NmeaListener nmeaListener;
     private TxtParser txtParser;
 
     private int baudrate = 38400; // Default baudrate, can be changed later
     private SerialPort serialPort;
-    private boolean isSerialPortOpen = false;
+    private volatile boolean isSerialPortOpen = false;
+    private Thread mountWatcher;
 
     /**
      * Posts to the main looper, so the watchdog and the listener callbacks it makes run on the UI
@@ -198,6 +199,8 @@ public class Nx6GnssProvider extends GnssProvider {
 
         } catch (IOException e) {
             gnssListener.onGnssProviderState(GnssProviderState.ERROR, "Connect failed: " + e.getMessage(), null);
+            // Releases a port that opened before a configuration write failed.
+            closeSerialPort();
         }
     }
 
@@ -252,7 +255,9 @@ public class Nx6GnssProvider extends GnssProvider {
     }
 
     private void checkModuleMountedStateX6P() {
-        new Thread(() -> {
+        // One watcher per provider; it keeps running after disconnect and serves the next connect.
+        if (mountWatcher != null) return;
+        mountWatcher = new Thread(() -> {
             while (true) {
                 try {
                     String state = SerialPort.readNx6pBackNode("/sys/class/ext_dev/function/irq_state");
@@ -275,7 +280,8 @@ public class Nx6GnssProvider extends GnssProvider {
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
+        mountWatcher.start();
     }
 
     /**
@@ -309,6 +315,8 @@ public class Nx6GnssProvider extends GnssProvider {
     };
 
     private void checkModuleMountedStateX6Pro() {
+        // Removed before posting so only one check chain ever runs.
+        handler.removeCallbacks(checkRunnable);
         handler.post(checkRunnable);
     }
 
@@ -329,6 +337,7 @@ public class Nx6GnssProvider extends GnssProvider {
     @Override
     public void sendCommand(byte[] command) {
         try {
+            if (outputStream == null) throw new IOException("Port not open");
             outputStream.write(command);
             outputStream.flush();
             // The result goes back as text, either "Success" or the exception message.

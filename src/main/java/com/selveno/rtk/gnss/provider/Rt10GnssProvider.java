@@ -38,7 +38,7 @@ public class Rt10GnssProvider extends GnssProvider implements LocationListener, 
 
     private LocationManager locationManager = null;
     private GnssStatus.Callback gnssStatusCallback;
-    private TxtParser txtParser;
+    private final TxtParser txtParser = new TxtParser();
 
     private final GgaMessage ggaMessage = new GgaMessage();
     private final GsaMessage gsaMessage = new GsaMessage();

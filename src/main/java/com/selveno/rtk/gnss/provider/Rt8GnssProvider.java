@@ -49,7 +49,7 @@ public class Rt8GnssProvider extends GnssProvider {
     private NmeaListener nmeaListener;
 
     private UsbManager usbManager;
-    private TxtParser txtParser;
+    private final TxtParser txtParser = new TxtParser();
 
     private final GgaMessage ggaMessage = new GgaMessage();
     private final GsaMessage gsaMessage = new GsaMessage();
@@ -109,16 +109,16 @@ public class Rt8GnssProvider extends GnssProvider {
         try {
             port.open(connection);
 
-            // These UBX commands are written before setParameters, so they go out with whatever
-            // line settings the port had when it opened.
+            // Uses 8 data bits, 1 stop bit and no parity. An unsupported baud rate can raise the
+            // IllegalArgumentException caught below.
+            port.setParameters(new GnssProviderPreferences(context).getBaudrate(), 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
+
+            // These UBX commands are written after setParameters, so they go out at the
+            // receiver's configured line speed.
             port.write(UbxCommandHelper.enableGNSMessages(), 0);
             port.write(UbxCommandHelper.enableGSTMessages(), 0);
             port.write(UbxCommandHelper.setHighPrecision(), 0);
             port.write(UbxCommandHelper.saveUbloxConfig(), 0);
-
-            // Uses 8 data bits, 1 stop bit and no parity. An unsupported baud rate can raise the
-            // IllegalArgumentException caught below.
-            port.setParameters(new GnssProviderPreferences(context).getBaudrate(), 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
             endpoint = port.getReadEndpoint();
             // The reader starts only once the port is open and configured. A non-null nmeaListener
             // is the gate the send methods check.
@@ -177,10 +177,11 @@ public class Rt8GnssProvider extends GnssProvider {
 
     class NmeaListener extends Thread {
         /**
-         * This buffer is reused for every transfer, and each transfer is handled as a single
-         * string.
+         * This buffer is reused for every transfer.
          */
         byte[] nmeaBuffer = new byte[4096];
+        /** Received text after the last complete line. */
+        private final StringBuilder pendingText = new StringBuilder();
 
         @Override
         public void run() {
@@ -190,97 +191,101 @@ public class Rt8GnssProvider extends GnssProvider {
                 // transfer.
                 int nmeaBufferLength = connection.bulkTransfer(endpoint, nmeaBuffer, nmeaBuffer.length, 0);
                 if (nmeaBufferLength > 0) {
-                    // The whole buffer is decoded and then cut to the received count. This matches
-                    // the byte count only for single-byte text such as ASCII NMEA. All prefix
-                    // tests below look only at the start of the chunk.
-                    String nmeaString = new String(nmeaBuffer).substring(0, nmeaBufferLength);
-                    if (!nmeaString.isEmpty()){
-                        gnssListener.onGnssNmeaState(GnssNmeaState.NMEA_SUCCESS, "Nmea available");
-                    }
+                    // A transfer can hold several sentences or part of one. Each complete line is
+                    // handled on its own; the rest waits for the next transfer.
+                    pendingText.append(new String(nmeaBuffer, 0, nmeaBufferLength));
+                    int lineEnd;
+                    while ((lineEnd = pendingText.indexOf("\n")) >= 0) {
+                        String nmeaString = pendingText.substring(0, lineEnd).trim();
+                        pendingText.delete(0, lineEnd + 1);
+                        if (!nmeaString.isEmpty()){
+                            gnssListener.onGnssNmeaState(GnssNmeaState.NMEA_SUCCESS, "Nmea available");
+                        }
 
-                    if (nmeaString.startsWith("$")){
-                        gnssListener.onNmeaMessage(Utils.getTimeStamp(), nmeaString);
-                    }
+                        if (nmeaString.startsWith("$")){
+                            gnssListener.onNmeaMessage(Utils.getTimeStamp(), nmeaString);
+                        }
 
-                    // GGA - Global Positioning System Fix Data
-                    if (nmeaString.startsWith("$GPGGA") || nmeaString.startsWith("$GNGGA")) {
-                        ggaMessage.updateFromNmea(nmeaString);
-                        gnssListener.onGgaMessage(ggaMessage);
-                        // The builder keeps the reused message instances, so later sentences
-                        // update what it sees.
-                        locationBuilder.setGgaMessage(ggaMessage);
-                    }
+                        // GGA - Global Positioning System Fix Data
+                        if (nmeaString.startsWith("$GPGGA") || nmeaString.startsWith("$GNGGA")) {
+                            ggaMessage.updateFromNmea(nmeaString);
+                            gnssListener.onGgaMessage(ggaMessage);
+                            // The builder keeps the reused message instances, so later sentences
+                            // update what it sees.
+                            locationBuilder.setGgaMessage(ggaMessage);
+                        }
 
-                    // GSA - Overall Satellite data
-                    if (nmeaString.startsWith("$GNGSA") || nmeaString.startsWith("$GPGSA") || nmeaString.startsWith("$GLGSA") || nmeaString.startsWith("$GAGSA") || nmeaString.startsWith("$GBGSA")) {
-                        gsaMessage.updateFromNmea(nmeaString);
-                        gsaCollector.addGsaMessage(gsaMessage);
+                        // GSA - Overall Satellite data
+                        if (nmeaString.startsWith("$GNGSA") || nmeaString.startsWith("$GPGSA") || nmeaString.startsWith("$GLGSA") || nmeaString.startsWith("$GAGSA") || nmeaString.startsWith("$GBGSA")) {
+                            gsaMessage.updateFromNmea(nmeaString);
+                            gsaCollector.addGsaMessage(gsaMessage);
 
-                        Log.i("GSA", "FixType: " + gsaCollector.getFixType()
-                                + ", Satellites in use: " + gsaCollector.getTotalSatellitesInUse()
-                                + ", Breakdown: " + gsaCollector.getSummary());
+                            Log.i("GSA", "FixType: " + gsaCollector.getFixType()
+                                    + ", Satellites in use: " + gsaCollector.getTotalSatellitesInUse()
+                                    + ", Breakdown: " + gsaCollector.getSummary());
 
-                        gsaCollector.logSatellites();
+                            gsaCollector.logSatellites();
 
-                        gnssListener.onGsaMessage(gsaMessage);
-                        locationBuilder.setGsaMessage(gsaMessage);
-                    }
+                            gnssListener.onGsaMessage(gsaMessage);
+                            locationBuilder.setGsaMessage(gsaMessage);
+                        }
 
-                    // GST - Pseudorange Error Statistics
-                    if (nmeaString.startsWith("$GPGST") || nmeaString.startsWith("$GNGST")) {
-                        gstMessage.updateFromNmea(nmeaString);
-                        gnssListener.onGstMessage(gstMessage);
-                        locationBuilder.setGstMessage(gstMessage);
-                    }
+                        // GST - Pseudorange Error Statistics
+                        if (nmeaString.startsWith("$GPGST") || nmeaString.startsWith("$GNGST")) {
+                            gstMessage.updateFromNmea(nmeaString);
+                            gnssListener.onGstMessage(gstMessage);
+                            locationBuilder.setGstMessage(gstMessage);
+                        }
 
-                    // GNS - Fix Data for GNSS
-                    if (nmeaString.startsWith("$GNGNS") || nmeaString.startsWith("$GPGNS")) {
-                        gnsMessage.updateFromNmea(context, nmeaString);
-                        gnssListener.onGnsMessage(gnsMessage);
-                        locationBuilder.setGnsMessage(gnsMessage);
-                    }
+                        // GNS - Fix Data for GNSS
+                        if (nmeaString.startsWith("$GNGNS") || nmeaString.startsWith("$GPGNS")) {
+                            gnsMessage.updateFromNmea(context, nmeaString);
+                            gnssListener.onGnsMessage(gnsMessage);
+                            locationBuilder.setGnsMessage(gnsMessage);
+                        }
 
-                    // GSV - Satellites Data
-                    if (nmeaString.startsWith("$GPGSV") || nmeaString.startsWith("$GAGSV") || nmeaString.startsWith("$GLGSV") || nmeaString.startsWith("$GBGSV")) {
-                        GsvMessage gsvMessage = GsvMessage.parse(nmeaString);
-                        if (gsvMessage != null) {
-                            // Message number 1 opens a new GSV group. That constellation's old
-                            // satellites are cleared so satellites that have left view do not
-                            // remain.
-                            if (gsvMessage.getMessageNumber() == 1) {
-                                gsvCollector.removeConstellation(gsvMessage.getConstellation());    //  clear current system satellites
-                            }
-                            gsvCollector.addGsvMessage(gsvMessage);
-                            locationBuilder.setGsvCollector(gsvCollector); // Set GsvCollector to builder
-
-                            if (gsvCollector.isFullCycleComplete()) {
-                                Log.i("GSV Satellites", "[FULL-CYCLE] " + gsvCollector.getConstellationSummary());
-                                if (gnssListener != null) {
-                                    int satellitesInView = gsvCollector.getTotalSatellitesInView();
-                                    gnssListener.onGsvMessage(satellitesInView, gsvCollector.getAllSatellites());
+                        // GSV - Satellites Data
+                        if (nmeaString.startsWith("$GPGSV") || nmeaString.startsWith("$GAGSV") || nmeaString.startsWith("$GLGSV") || nmeaString.startsWith("$GBGSV")) {
+                            GsvMessage gsvMessage = GsvMessage.parse(nmeaString);
+                            if (gsvMessage != null) {
+                                // Message number 1 opens a new GSV group. That constellation's old
+                                // satellites are cleared so satellites that have left view do not
+                                // remain.
+                                if (gsvMessage.getMessageNumber() == 1) {
+                                    gsvCollector.removeConstellation(gsvMessage.getConstellation());    //  clear current system satellites
                                 }
-                                // Clears the cycle tracking so the next full cycle is reported
-                                // once.
-                                gsvCollector.resetCycle();
+                                gsvCollector.addGsvMessage(gsvMessage);
+                                locationBuilder.setGsvCollector(gsvCollector); // Set GsvCollector to builder
+
+                                if (gsvCollector.isFullCycleComplete()) {
+                                    Log.i("GSV Satellites", "[FULL-CYCLE] " + gsvCollector.getConstellationSummary());
+                                    if (gnssListener != null) {
+                                        int satellitesInView = gsvCollector.getTotalSatellitesInView();
+                                        gnssListener.onGsvMessage(satellitesInView, gsvCollector.getAllSatellites());
+                                    }
+                                    // Clears the cycle tracking so the next full cycle is reported
+                                    // once.
+                                    gsvCollector.resetCycle();
+                                }
                             }
                         }
-                    }
 
-                    if (nmeaString.startsWith("$GNTXT") || nmeaString.startsWith("$GPTXT")) {
-                        txtParser.parseLine(nmeaString);
+                        if (nmeaString.startsWith("$GNTXT") || nmeaString.startsWith("$GPTXT")) {
+                            txtParser.parseLine(nmeaString);
 
-                        if (txtParser.isComplete()) {
-                            GnssProviderInfo rt8ProviderInfo = txtParser.toReceiverInfo();
-                            gnssListener.onGnssProviderInfo(rt8ProviderInfo);
-                            txtParser.reset();
+                            if (txtParser.isComplete()) {
+                                GnssProviderInfo rt8ProviderInfo = txtParser.toReceiverInfo();
+                                gnssListener.onGnssProviderInfo(rt8ProviderInfo);
+                                txtParser.reset();
+                            }
                         }
-                    }
 
-                    // A build is tried after every chunk, not only after position sentences. A
-                    // null result produces no callback.
-                    Location nmeaLocation = locationBuilder.buildLocation();
-                    if (nmeaLocation != null) {
-                        gnssListener.onGnssLocation(nmeaLocation);
+                        // A build is tried after every chunk, not only after position sentences. A
+                        // null result produces no callback.
+                        Location nmeaLocation = locationBuilder.buildLocation();
+                        if (nmeaLocation != null) {
+                            gnssListener.onGnssLocation(nmeaLocation);
+                        }
                     }
 
                 }

@@ -10,6 +10,9 @@ public class UsbSerialInputStream extends InputStream {
     private static final int READ_TIMEOUT_MS = 500;
     private final UsbSerialPort port;
     private volatile boolean closed = false;
+    /** Bytes of the last USB transfer, from leftoverStart to leftoverEnd, that the caller did not take. */
+    private byte[] leftover = new byte[0];
+    private int leftoverStart, leftoverEnd;
 
     public UsbSerialInputStream(UsbSerialPort port) {
         this.port = port;
@@ -27,10 +30,17 @@ public class UsbSerialInputStream extends InputStream {
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
         if (closed) return -1;
+        if (len == 0) return 0;
+        if (leftoverStart < leftoverEnd) {
+            int n = Math.min(len, leftoverEnd - leftoverStart);
+            System.arraycopy(leftover, leftoverStart, b, off, n);
+            leftoverStart += n;
+            return n;
+        }
 
-        // port.read fills a whole array, so a scratch buffer of exactly len bytes is used and then
-        // copied at off.
-        byte[] tmp = new byte[len];
+        // port.read fills a whole array and a USB transfer cannot be split, so a scratch buffer of
+        // at least one packet is used; what does not fit at off is kept for the next read.
+        byte[] tmp = new byte[Math.max(len, 512)];
         int n = 0;
 
         // Retry on read timeouts until data arrives or the stream is closed
@@ -42,8 +52,11 @@ public class UsbSerialInputStream extends InputStream {
 
         if (closed) return -1;
 
-        System.arraycopy(tmp, 0, b, off, n);
-        return n;
+        leftover = tmp;
+        leftoverStart = Math.min(n, len);
+        leftoverEnd = n;
+        System.arraycopy(tmp, 0, b, off, leftoverStart);
+        return leftoverStart;
     }
 
     @Override
