@@ -81,8 +81,8 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
+            // The binding stays registered until onDestroy unbinds it.
             service = null;
-            serviceBound = false;
         }
     };
 
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity {
     private void startAndBindService() {
         Intent serviceIntent = new Intent(this, RtkForegroundService.class);
         startForegroundService(serviceIntent);
-        bindService(serviceIntent, connection, BIND_AUTO_CREATE);
+        serviceBound = bindService(serviceIntent, connection, BIND_AUTO_CREATE);
     }
 
     private void setupNavController() {
@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // unbindService throws for a connection that is not registered, so it is called only after
-        // onServiceConnected has set the flag.
+        // bindService has set the flag.
         if (serviceBound) {
             unbindService(connection);
             serviceBound = false;

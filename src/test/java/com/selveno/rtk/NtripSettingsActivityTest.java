@@ -91,16 +91,21 @@ public class NtripSettingsActivityTest {
                 .putString("ntrip_port", String.valueOf(caster.port())).commit();
         PreferenceFragmentCompat settings = open();
 
+        caster.answers = false;
         DialogFragment dialog = openMountpointDialog(settings);
         View root = dialog.requireView();
         RecyclerView list = root.findViewById(R.id.recyclerViewMountpointTable);
+        SearchView search = root.findViewById(R.id.searchMountpoint);
+        search.setQuery("berl", false);
+        caster.answers = true;
         waitFor(() -> list.getVisibility() == View.VISIBLE);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("127.0.0.1:" + caster.port(),
                 ((TextView) root.findViewById(R.id.tvServer)).getText().toString());
 
-        ((SearchView) root.findViewById(R.id.searchMountpoint)).setQuery("berl", false);
-        assertEquals(1, list.getAdapter().getItemCount());
+        search.setQuery("", false);
+        assertEquals(2, list.getAdapter().getItemCount());
+        search.setQuery("berl", false);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 1000);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.mountPointItem).performClick();

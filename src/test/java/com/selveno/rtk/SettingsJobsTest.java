@@ -113,9 +113,18 @@ public class SettingsJobsTest {
         ((CompoundButton) screen.findViewById(R.id.switchTcpServer)).setChecked(true);
         waitFor(() -> "Running · 0 client(s) connected".equals(
                 ((TextView) screen.findViewById(R.id.tvTcpStatus)).getText().toString()));
+        ((RadioButton) screen.findViewById(R.id.radioOverlayTapExpand)).setChecked(true);
         TextView portField = screen.findViewById(R.id.inputTcpPort);
+        assertTrue(portField.requestFocus());
         portField.setText(String.valueOf(port));
-        portField.getOnFocusChangeListener().onFocusChange(portField, false);
+
+        assertTrue(settings.isAutoStartServiceEnabled());
+        assertTrue(settings.isLocationIntentEnabled());
+        assertTrue(settings.isTcpServerEnabled());
+        assertEquals(OverlayTapAction.EXPAND_DETAILS, settings.getOverlayTapAction());
+
+        settingsScreen.pause().stop().destroy();
+        assertEquals(port, settings.getTcpServerPort());
         waitFor(() -> {
             try (Socket client = new Socket("127.0.0.1", port)) {
                 return true;
@@ -123,15 +132,6 @@ public class SettingsJobsTest {
                 return false;
             }
         });
-        ((RadioButton) screen.findViewById(R.id.radioOverlayTapExpand)).setChecked(true);
-
-        assertTrue(settings.isAutoStartServiceEnabled());
-        assertTrue(settings.isLocationIntentEnabled());
-        assertTrue(settings.isTcpServerEnabled());
-        assertEquals(port, settings.getTcpServerPort());
-        assertEquals(OverlayTapAction.EXPAND_DETAILS, settings.getOverlayTapAction());
-
-        settingsScreen.pause().stop().destroy();
         SettingsActivity again = openSettings();
         assertTrue(((CompoundButton) again.findViewById(R.id.switchTcpServer)).isChecked());
         assertEquals(String.valueOf(port), ((TextView) again.findViewById(R.id.inputTcpPort)).getText().toString());

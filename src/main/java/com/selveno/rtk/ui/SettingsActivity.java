@@ -75,12 +75,14 @@ public class SettingsActivity extends AppCompatActivity {
         Intent intent = new Intent(this, RtkForegroundService.class);
         // BIND_AUTO_CREATE creates the service if it is not running and keeps it alive while this
         // screen is bound.
-        bindService(intent, connection, BIND_AUTO_CREATE);
+        serviceBound = bindService(intent, connection, BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onStop() {
-        // The service is only unbound if a connection was reported, since unbinding an unbound
+        // A port still being edited loses focus here, so it is saved and applied while bound.
+        inputTcpPort.clearFocus();
+        // The service is only unbound if binding was requested, since unbinding an unbound
         // connection throws.
         if (serviceBound) {
             unbindService(connection);
@@ -316,9 +318,10 @@ public class SettingsActivity extends AppCompatActivity {
 
     private int parsePortSafe() {
         try {
-            // Surrounding whitespace is trimmed, so "  2947 " gives 2947. Empty or non-numeric
-            // text falls back to 10110.
-            return Integer.parseInt(inputTcpPort.getText().toString().trim());
+            // Surrounding whitespace is trimmed, so "  2947 " gives 2947. Empty, non-numeric or
+            // out-of-range text falls back to 10110.
+            int port = Integer.parseInt(inputTcpPort.getText().toString().trim());
+            return port >= 1 && port <= 65535 ? port : 10110;
         } catch (NumberFormatException e) {
             return 10110;
         }
@@ -381,14 +384,14 @@ public class SettingsActivity extends AppCompatActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
+            // The binding stays registered until onStop unbinds it.
             service = null;
-            serviceBound = false;
         }
     };
 
     private void onOverlaySwitchChanged(CompoundButton buttonView, boolean checked) {
         // Turning the overlay on without permission reverts the switch and asks first. The setting
-        // is only stored as enabled once the permission exists.
+        // is only stored as enabled once the permission exists or the user goes to grant it.
         if (checked && !android.provider.Settings.canDrawOverlays(this)) {
             // permission missing, reset to false and prompt the user to allow it
             switchStatusOverlay.setOnCheckedChangeListener(null);
@@ -410,6 +413,8 @@ public class SettingsActivity extends AppCompatActivity {
                         + "\"Display over other apps\" on the next screen.")
                 .setNegativeButton("Cancel", null)
                 .setPositiveButton("Open Settings", (d, w) -> {
+                    // onResume turns the switch on if the permission is granted there.
+                    settings.setStatusOverlayEnabled(true);
                     // The package URI opens this app's entry directly rather than the full list.
                     Intent intent = new Intent(
                             android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,

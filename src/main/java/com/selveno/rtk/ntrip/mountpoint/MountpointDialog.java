@@ -166,13 +166,16 @@ public class MountpointDialog extends DialogFragment {
     }
 
     private class RequestTask extends AsyncTask<String, Void, String> {
+        /** Filled in the background and handed to mountpointList on the UI thread. */
+        private final ArrayList<Mountpoint> loadedMountpoints = new ArrayList<>();
+
         @Override
         protected String doInBackground(String... strings) {
             String host = strings[0];
             int port = Integer.parseInt(strings[1]);
 
-            // Clear the existing mountpointList
-            mountpointList.clear();
+            // Starts from an empty list
+            loadedMountpoints.clear();
 
             // try-with-resources closes the socket on every return path, including the early IPv4
             // failure.
@@ -237,12 +240,12 @@ public class MountpointDialog extends DialogFragment {
                             String mountPoint = parts[1]; // Mountpoint
                             String country = parts[8]; // Country
                             String latLng = parts[9] + ", " + parts[10]; // LatLng
-                            mountpointList.add(new Mountpoint(identifier, mountPoint, country, latLng));
+                            loadedMountpoints.add(new Mountpoint(identifier, mountPoint, country, latLng));
                         }
                     }
                 }
 
-                if (mountpointList.isEmpty()) {
+                if (loadedMountpoints.isEmpty()) {
                     return "Keine Mountpoints gefunden";
                 }
 
@@ -256,7 +259,11 @@ public class MountpointDialog extends DialogFragment {
         @Override
         protected void onPostExecute(String errorMessage) {
             binding.progressLoadMountpoint.setVisibility(View.GONE);
-            // Needed because the list was filled in the background without notifying the adapter.
+            mountpointList.clear();
+            mountpointList.addAll(loadedMountpoints);
+            // A search typed while the table loaded applies to the loaded entries.
+            if (!mountpointList.isEmpty()) filterMountpoint(binding.searchMountpoint.getQuery().toString());
+            // Needed because the list was filled without notifying the adapter.
             mountpointAdapter.notifyDataSetChanged();
 
             // Any error text is shown only when no entries were parsed.

@@ -65,6 +65,9 @@ public class MapFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A new map view centers on the next fix and follows it.
+        followMode = true;
+        firstFixReceived = false;
 
         FloatingActionButton fabCenter = view.findViewById(R.id.fabCenterOnMe);
 

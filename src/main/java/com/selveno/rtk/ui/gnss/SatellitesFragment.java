@@ -77,6 +77,9 @@ public class SatellitesFragment extends Fragment {
 
         tvSummary = view.findViewById(R.id.tvSummary);
         chipGroup = view.findViewById(R.id.chipGroupConstellations);
+        // A new view starts with no chips, and its chips are created checked.
+        knownConstellations.clear();
+        visibleConstellations.addAll(EnumSet.allOf(GnssConstellation.class));
         skyPlotView = view.findViewById(R.id.skyPlotView);
         recyclerView = view.findViewById(R.id.satelliteRecyclerView);
         cardSkyPlot = view.findViewById(R.id.cardSkyPlot);

@@ -117,6 +117,8 @@ public class GnssReceiverListFragment extends Fragment implements GnssReceiverAd
         if (isConnecting && activeId != null) {
             pendingConnectReceiverId = activeId;
             adapter.setConnectingReceiver(activeId);
+            // onDestroyView cancelled the timeout; it runs again for the restored connect.
+            startConnectTimeout();
         } else if (!isConnecting) {
             pendingConnectReceiverId = null;
             adapter.setConnectingReceiver(null);
@@ -186,6 +188,7 @@ public class GnssReceiverListFragment extends Fragment implements GnssReceiverAd
             cancelConnectTimeout();
             pendingConnectReceiverId = null;
             adapter.setConnectingReceiver(null);
+            RtkRepository.getInstance().setNavigationInProgress(false);
         }
     }
 

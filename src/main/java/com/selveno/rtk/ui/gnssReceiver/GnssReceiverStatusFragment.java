@@ -324,8 +324,11 @@ public class GnssReceiverStatusFragment extends Fragment {
     private void updateConnectionStatus(RtkRepository.ConnectionState state) {
         if (state == RtkRepository.ConnectionState.LISTENING) {
             gnssReceiverStatusView.setTextColor(getResources().getColor(R.color.nordGreen));
+        } else if (state == RtkRepository.ConnectionState.DISCONNECTED
+                || state == RtkRepository.ConnectionState.ERROR) {
+            gnssReceiverStatusView.setTextColor(getResources().getColor(R.color.nordRed));
         }
-        // Only LISTENING sets a colour; other states keep whatever colour the view already has.
+        // The connecting states keep whatever colour the view already has.
         gnssReceiverStatusView.setText(displayTextFor(state));
     }
 

@@ -217,6 +217,8 @@ public class NtripFormFragment extends Fragment {
         }
         hostLayout.setError(null);
         int port = parsePortSafe();
+        // Without a service no result or error would come back to end the load.
+        if (getService() == null) return;
         // The "Loading..." label also marks a pending request. The lastError observer relies on it
         // to decide whether an error belongs to this load.
         btnLoadMountpoints.setEnabled(false);

@@ -119,10 +119,11 @@ public class NtripListFragment extends Fragment implements NtripAdapter.Listener
 
         boolean isConnecting = state == RtkRepository.NtripState.CONNECTING;
         // If the state is CONNECTING but the mountpoint is null, the pending value is left as it
-        // was. No timeout is restarted on this path.
+        // was. A restored connect gets the timeout that onDestroyView cancelled.
         if (isConnecting && mountpoint != null) {
             pendingConnectMountpoint = mountpoint;
             adapter.setConnectingMountpoint(mountpoint);
+            startConnectTimeout();
         } else if (!isConnecting) {
             pendingConnectMountpoint = null;
             adapter.setConnectingMountpoint(null);

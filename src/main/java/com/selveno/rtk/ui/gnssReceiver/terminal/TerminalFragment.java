@@ -437,13 +437,15 @@ public class TerminalFragment extends Fragment {
 			return;
 		}
 
+		// Read here, as the fragment may be detached before the writer thread runs.
+		File externalDir = requireContext().getExternalFilesDir(null);
 		new Thread(() -> {
 			// These formatters are created inside the thread because SimpleDateFormat is not
 			// thread-safe.
 			SimpleDateFormat logFormat = new SimpleDateFormat("HH:mm:ss.SSS", Locale.US);
 			SimpleDateFormat fileFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
 
-			File dir = new File(requireContext().getExternalFilesDir(null), "logs");
+			File dir = new File(externalDir, "logs");
 			if (!dir.exists()) dir.mkdirs();
 
 			// The name has the form terminal_<label>_yyyyMMdd_HHmmss.txt, for example
