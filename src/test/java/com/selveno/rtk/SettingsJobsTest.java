@@ -187,6 +187,17 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void mockLocationLeftOnAfterTheAppIsNoLongerChosenLeavesTheRestWorking() {
+        settings.setMockLocationEnabled(true);
+        MockLocationHost.mockAppSelected = false;
+        connectInternalReceiver();
+
+        feedInternal(EPOCH);
+
+        assertEquals("RTK Fixed", host.text(R.id.tvFixQuality));
+    }
+
+    @Test
     public void mockLocationSwitchSendsToDeveloperOptionsWhenAppIsNotChosen() {
         MockLocationHost.mockAppSelected = false;
         host.start();

@@ -96,7 +96,7 @@ public class TestCaster implements Closeable {
                 out.write("HTTP/1.0 401 Unauthorized\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 socket.close();
             } else {
-                out.write("ICY 200 OK\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                out.write("ICY 200 OK\r\n".getBytes(StandardCharsets.US_ASCII));
                 out.flush();
                 stream = out;
                 byte[] buffer = new byte[256];

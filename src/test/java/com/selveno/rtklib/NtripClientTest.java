@@ -102,6 +102,16 @@ public class NtripClientTest {
     }
 
     @Test
+    public void refusedConnectionIsReported() throws Exception {
+        caster.close();
+        connect("rover");
+        waitFor(() -> !events.isEmpty());
+
+        assertTrue(events.get(0).contains("refused"));
+        assertFalse(client.isConnected());
+    }
+
+    @Test
     public void casterClosingTheStreamDisconnects() throws Exception {
         connect("rover");
         waitFor(() -> caster.streaming());

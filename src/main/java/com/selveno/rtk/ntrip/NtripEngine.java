@@ -165,10 +165,12 @@ public class NtripEngine {
                     notifyState(
                             NtripState.NTRIP_UNAUTHORIZED,
                             "Unauthorized");
+                    closeSocket();
                 }
 
             } catch (Exception e) {
 
+                closeSocket();
                 notifyState(
                         NtripState.CONNECT_FAILED,
                         e.getMessage());

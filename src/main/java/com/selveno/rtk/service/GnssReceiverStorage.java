@@ -32,8 +32,8 @@ public class GnssReceiverStorage {
 
     /**
      * Re-reads and parses on every call and returns new objects. Edits to them are not stored
-     * until save. A missing key yields an empty list. On a parse error, entries before the bad one
-     * are returned and the rest are dropped.
+     * until save. A missing key yields an empty list. An entry that fails to parse is skipped, and
+     * the others are returned.
      */
     public List<GnssReceiver> getAll() {
         List<GnssReceiver> result = new ArrayList<>();
@@ -41,7 +41,11 @@ public class GnssReceiverStorage {
         try {
             JSONArray array = new JSONArray(json);
             for (int i = 0; i < array.length(); i++) {
-                result.add(fromJson(array.getJSONObject(i)));
+                try {
+                    result.add(fromJson(array.getJSONObject(i)));
+                } catch (JSONException | IllegalArgumentException e) {
+                    Log.e(TAG, "getAll: skipped stored gnss receiver " + i, e);
+                }
             }
         } catch (JSONException e) {
             Log.e(TAG, "getAll: failed to parse stored gnss receivers", e);

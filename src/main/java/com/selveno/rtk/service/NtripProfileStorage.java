@@ -31,8 +31,7 @@ public class NtripProfileStorage {
 
     /**
      * Re-reads and parses on every call and returns new objects; edits need save. A missing key
-     * gives an empty list. On a parse error, profiles before the bad one are kept and the rest are
-     * dropped.
+     * gives an empty list. A profile that fails to parse is skipped, and the others are kept.
      */
     public List<NtripProfile> getAll() {
         List<NtripProfile> result = new ArrayList<>();
@@ -40,7 +39,11 @@ public class NtripProfileStorage {
         try {
             JSONArray array = new JSONArray(json);
             for (int i = 0; i < array.length(); i++) {
-                result.add(fromJson(array.getJSONObject(i)));
+                try {
+                    result.add(fromJson(array.getJSONObject(i)));
+                } catch (JSONException e) {
+                    Log.e(TAG, "getAll: skipped stored profile " + i, e);
+                }
             }
         } catch (JSONException e) {
             Log.e(TAG, "getAll: failed to parse stored profiles", e);
@@ -114,7 +117,7 @@ public class NtripProfileStorage {
 
     private NtripProfile fromJson(JSONObject obj) throws JSONException {
         NtripProfile profile = new NtripProfile();
-        // id, host and port are required; a missing one throws and stops getAll.
+        // id, host and port are required; a missing one throws and getAll skips the profile.
         profile.setId(obj.getString("id"));
         profile.setHost(obj.getString("host"));
         profile.setPort(obj.getInt("port"));

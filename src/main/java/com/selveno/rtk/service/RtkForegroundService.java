@@ -165,7 +165,8 @@ public class RtkForegroundService extends Service {
             try {
                 mockLocationProvider.start();
             } catch (RtkException e) {
-                throw new RuntimeException(e);
+                // Without mock location rights only this output stays off.
+                Log.e(TAG, "Mock location could not start", e);
             }
         } else {
             mockLocationProvider.stop();
@@ -387,7 +388,8 @@ public class RtkForegroundService extends Service {
         Log.d(TAG, "onDestroy: cleaning up");
 
         // Shutdown runs in reverse of the start order: verification, listening, port, power, and
-        // then NTRIP and the outputs.
+        // then NTRIP and the outputs. A warm-up post still waiting is dropped first.
+        mainHandler.removeCallbacksAndMessages(null);
         cancelNmeaVerification();
 
         stopGnssReceiverListening();

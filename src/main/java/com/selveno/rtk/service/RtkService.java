@@ -19,6 +19,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -135,6 +136,7 @@ public class RtkService extends Service implements GnssProvider.GnssListener,
     stopNetworkMonitor();
     disconnectGnssProvider();
     disconnectNtrip();
+    stopTcpServer();
   }
 
   @Override
@@ -146,7 +148,8 @@ public class RtkService extends Service implements GnssProvider.GnssListener,
     // The monitor is registered before the NTRIP auto-connect. hasNetworkConnection only becomes
     // true in its onAvailable callback.
     startNetworkMonitor();
-    initNtripEngine();
+    // A second start command keeps the running engine and its session.
+    if (ntripEngine == null) initNtripEngine();
     doAutoConnectNtrip();
     doAutoStartTcpServer();
     // The system does not recreate the service after killing it. It runs again only when it is
@@ -225,7 +228,9 @@ public class RtkService extends Service implements GnssProvider.GnssListener,
     boolean autoStart =
         PreferenceManager.getDefaultSharedPreferences(this)
             .getBoolean("ntrip_auto_connect", false);
-    if (autoStart) {
+    // Without a saved port there is no caster to connect to.
+    String savedPort = PreferenceManager.getDefaultSharedPreferences(this).getString("ntrip_port", "");
+    if (autoStart && savedPort.matches("\\d+")) {
       // The 2000 ms delay gives the network callback time to set hasNetworkConnection. Without a
       // network, connectNtrip only shows a toast.
       Handler handler = new Handler();
@@ -545,6 +550,8 @@ public class RtkService extends Service implements GnssProvider.GnssListener,
   }
 
   private void startNetworkMonitor() {
+    // The callback of an earlier start command is unregistered before a new one is registered.
+    stopNetworkMonitor();
     ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
     NetworkRequest request =
@@ -651,7 +658,7 @@ public class RtkService extends Service implements GnssProvider.GnssListener,
       Location newLocation = originalLocation;
       // The location manager rejects a location that lacks time and elapsed-realtime values.
       newLocation.setTime(System.currentTimeMillis());
-      newLocation.setElapsedRealtimeNanos(System.nanoTime());
+      newLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 
       lm.setTestProviderLocation(providerName, newLocation);
 

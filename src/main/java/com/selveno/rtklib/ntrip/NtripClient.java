@@ -30,10 +30,11 @@ public class NtripClient {
     // Minimaler Abstand zwischen zwei GGA-Sendungen an den NTRIP-Caster.
     private static final long MIN_GGA_INTERVAL_MS = 2_000;
 
-    private Socket socket;
+    private volatile Socket socket;
     private final AtomicBoolean connected = new AtomicBoolean(false);
-    private Thread correctionThread;
-    private OutputStream ntripOutput;
+    /** The current attempt's thread; disconnect() clears it, and connect() replaces it. */
+    private volatile Thread correctionThread;
+    private volatile OutputStream ntripOutput;
     private volatile long lastGgaSentTime = 0;
     private final ExecutorService ggaSendExecutor = Executors.newSingleThreadExecutor();
     private long correctionBytesTotal = 0;
@@ -87,7 +88,13 @@ public class NtripClient {
 
         correctionThread = new Thread(() -> {
             try {
-                socket = new Socket(host, port);
+                Socket created = new Socket(host, port);
+                // After a disconnect() the attempt ends here and leaves the fields to the next one.
+                if (correctionThread != Thread.currentThread()) {
+                    created.close();
+                    return;
+                }
+                socket = created;
                 socket.setSoTimeout(SOCKET_TIMEOUT_MS);
                 ntripOutput = socket.getOutputStream();
                 InputStream in = socket.getInputStream();
@@ -114,6 +121,7 @@ public class NtripClient {
                             "Mountpoint connection failed: " + firstLine(statusLine)));
                     return;
                 }
+                if (correctionThread != Thread.currentThread()) return;
 
                 connected.set(true);
                 Log.i(TAG, "connect: connected to " + mountpoint);
@@ -143,18 +151,22 @@ public class NtripClient {
                 Log.d(TAG, "connect: read loop ended (stream closed or disconnected)");
 
             } catch (IOException e) {
-                if (connected.get()) {
+                // A failed attempt is reported too, unless disconnect() ended it.
+                if (connected.get() || correctionThread == Thread.currentThread()) {
                     Log.e(TAG, "connect: connection error", e);
                     connectionListener.onError(e);
                 }
             } finally {
                 // Bei jedem Ende des Streams aufräumen; onDisconnected nur melden,
-                // wenn die Verbindung zuvor bestand.
-                boolean wasConnected = connected.getAndSet(false);
-                closeSocketQuietly();
-                if (wasConnected) {
-                    Log.i(TAG, "connect: disconnected from " + mountpoint);
-                    connectionListener.onDisconnected();
+                // wenn die Verbindung zuvor bestand. Nach disconnect() gehören Socket und
+                // Status schon dem nächsten Versuch.
+                if (correctionThread == Thread.currentThread()) {
+                    boolean wasConnected = connected.getAndSet(false);
+                    closeSocketQuietly();
+                    if (wasConnected) {
+                        Log.i(TAG, "connect: disconnected from " + mountpoint);
+                        connectionListener.onDisconnected();
+                    }
                 }
             }
         }, "NtripCorrectionStream");
@@ -239,7 +251,8 @@ public class NtripClient {
                     || (matched == 2 && blank == '\r')
                     || (matched == 3 && blank == '\n')) {
                 matched++;
-                if (matched == 4) {
+                // An NTRIP 1.0 caster's "ICY 200 OK" line is followed by the data, not a blank line.
+                if (matched == 4 || (matched == 2 && headers.indexOf("ICY") == 0)) {
                     break;
                 }
             } else if (blank == '\r') {

@@ -95,10 +95,11 @@ public class NmeaTcpServer {
         Log.d(TAG, "start: starting on port " + port);
 
         acceptThread = new Thread(() -> {
+            ServerSocket created = null;
             try {
                 // The socket is created on the accept thread, so a bind failure reaches
                 // listener.onError rather than the caller.
-                serverSocket = new ServerSocket();
+                serverSocket = created = new ServerSocket();
                 // Address reuse must be set before bind. It lets a restart bind the port while old
                 // connections are still closing.
                 serverSocket.setReuseAddress(true);
@@ -124,8 +125,11 @@ public class NmeaTcpServer {
                 }
             } finally {
                 // Clearing the flag here leaves the server restartable after a bind or accept
-                // failure.
+                // failure. This thread's socket is closed too, which stop() skips after a failure.
                 running.set(false);
+                try {
+                    if (created != null) created.close();
+                } catch (IOException ignored) {}
             }
         }, "NmeaTcpServer-Accept");
         acceptThread.start();

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.selveno.rtklib.enums.LocationSource;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,5 +56,24 @@ public class GnssReceiverStorageTest {
         assertEquals("B", all.get(0).getName());
         storage.delete(receiver.getId());
         assertNull(storage.getById(receiver.getId()));
+    }
+
+    @Test
+    public void anEntryThatFailsToParseCostsNoOtherEntry() throws Exception {
+        GnssReceiverStorage storage = new GnssReceiverStorage(context);
+        GnssReceiver first = new GnssReceiver();
+        first.setName("A");
+        first.setGnssReceiverType(GnssReceiverType.INTERNAL_GNSS_RECEIVER);
+        first.setLocationSource(LocationSource.GGA);
+        storage.save(first);
+        SharedPreferences prefs = context.getSharedPreferences("rtk_gnss_receivers_prefs", Context.MODE_PRIVATE);
+        JSONArray stored = new JSONArray(prefs.getString("gnss_receivers_json", "[]"));
+        stored.put(new JSONObject().put("name", "broken"));
+        stored.put(new JSONObject(stored.getJSONObject(0).toString()).put("id", "second").put("name", "C"));
+        prefs.edit().putString("gnss_receivers_json", stored.toString()).commit();
+
+        storage.delete(first.getId());
+
+        assertEquals("C", storage.getById("second").getName());
     }
 }

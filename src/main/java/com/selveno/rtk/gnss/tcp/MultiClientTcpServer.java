@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -35,6 +36,8 @@ public class MultiClientTcpServer {
         if (tcpServerThread != null) {
             tcpServerThread.stopServer();
             tcpServerThread.interrupt();
+            // The clients' sockets and threads end with the server.
+            for (ClientHandler client : new ArrayList<>(clients)) client.stopClient();
             tcpServerThread = null;
             Log.i("Tcp Server", "Server stopped");
 
@@ -47,7 +50,8 @@ public class MultiClientTcpServer {
     public void updateNmea(String nmea) {
         sendNmea = nmea;
         synchronized (clients) {
-            for (ClientHandler client : clients) {
+            // A copy, since a failed write removes its client from the set.
+            for (ClientHandler client : new ArrayList<>(clients)) {
                 client.sendNmea(nmea);
             }
         }
@@ -139,9 +143,11 @@ public class MultiClientTcpServer {
                 }
             } catch (IOException ignored) {
             }
-            clients.remove(this);
-            if (callback != null) {
+            // Reported once, by whichever of the write failure and the read end comes first.
+            boolean removed = clients.remove(this);
+            if (callback != null && removed) {
                 Log.i("Tcp Server", "Client disconencted " + socket.getInetAddress().toString());
+                callback.onClientDisconnected(socket.getInetAddress().toString());
             }
         }
 
@@ -151,6 +157,7 @@ public class MultiClientTcpServer {
                 outputStream = socket.getOutputStream();
                 inputStream = socket.getInputStream();
                 readHexData(inputStream);
+                stopClient();
             } catch (IOException e) {
                 stopClient();
             }
