@@ -40,14 +40,19 @@ public class GnssReceiverStorageTest {
         assertEquals(LocationSource.GNS, read.getLocationSource());
     }
 
-    @Test
-    public void savingAnExistingIdReplacesItAndDeleteRemovesIt() {
-        GnssReceiverStorage storage = new GnssReceiverStorage(context);
+    private static GnssReceiver saveInternal(GnssReceiverStorage storage, String name) {
         GnssReceiver receiver = new GnssReceiver();
-        receiver.setName("A");
+        receiver.setName(name);
         receiver.setGnssReceiverType(GnssReceiverType.INTERNAL_GNSS_RECEIVER);
         receiver.setLocationSource(LocationSource.GGA);
         storage.save(receiver);
+        return receiver;
+    }
+
+    @Test
+    public void savingAnExistingIdReplacesItAndDeleteRemovesIt() {
+        GnssReceiverStorage storage = new GnssReceiverStorage(context);
+        GnssReceiver receiver = saveInternal(storage, "A");
         receiver.setName("B");
         storage.save(receiver);
 
@@ -61,11 +66,7 @@ public class GnssReceiverStorageTest {
     @Test
     public void anEntryThatFailsToParseCostsNoOtherEntry() throws Exception {
         GnssReceiverStorage storage = new GnssReceiverStorage(context);
-        GnssReceiver first = new GnssReceiver();
-        first.setName("A");
-        first.setGnssReceiverType(GnssReceiverType.INTERNAL_GNSS_RECEIVER);
-        first.setLocationSource(LocationSource.GGA);
-        storage.save(first);
+        GnssReceiver first = saveInternal(storage, "A");
         SharedPreferences prefs = context.getSharedPreferences("rtk_gnss_receivers_prefs", Context.MODE_PRIVATE);
         JSONArray stored = new JSONArray(prefs.getString("gnss_receivers_json", "[]"));
         stored.put(new JSONObject().put("name", "broken"));

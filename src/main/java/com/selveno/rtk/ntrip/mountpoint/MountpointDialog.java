@@ -174,9 +174,6 @@ public class MountpointDialog extends DialogFragment {
             String host = strings[0];
             int port = Integer.parseInt(strings[1]);
 
-            // Starts from an empty list
-            loadedMountpoints.clear();
-
             // try-with-resources closes the socket on every return path, including the early IPv4
             // failure.
             try (Socket socket = new Socket()) {
