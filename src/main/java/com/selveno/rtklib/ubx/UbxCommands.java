@@ -360,8 +360,8 @@ public class UbxCommands {
         buf.put((byte)0x01);  // portID = 0x01 (UART1)
         buf.put((byte)0x00);  // reserved0
         buf.putShort((short)0x0000);  // txReady = 0 (no TX gate)
-        buf.putInt((int)0x000008D0);  // mode = 0x08D0 (8N1)
-        buf.putInt((int) baudRate);   // baudRate
+        buf.putInt(0x000008D0);  // mode = 0x08D0 (8N1)
+        buf.putInt(baudRate);   // baudRate
         buf.putShort((short)0x0023);  // inProtoMask: UBX + NMEA + RTCM3
         buf.putShort((short)0x0003);  // outProtoMask: UBX + NMEA
         buf.putShort((short)0x0000);  // flags
