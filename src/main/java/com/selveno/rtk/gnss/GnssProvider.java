@@ -57,7 +57,7 @@ public abstract class GnssProvider {
         /**
          * Provider lifecycle changes come with two free-text log messages.
          */
-        void onGnssProviderState(GnssProviderState gnssProviderState, String logMsg1, String logMsg2);
+        void onGnssProviderState(GnssProviderState gnssProviderState, String message, String errorMessage);
         void onGnssLocation(Location location);
         void onGnssNmeaState(GnssNmeaState gnssNmeaState, String message);
         void onGnssCommandResult(String result);

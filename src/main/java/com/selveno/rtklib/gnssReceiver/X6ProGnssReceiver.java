@@ -352,7 +352,7 @@ public class X6ProGnssReceiver {
     /**
      * Sets a listener for enriched location updates.
      * <p>
-     * The source of the heading/COG fields is governed by {@link #setLocationSource}.
+     * Which sentence drives the locations is governed by {@link #setLocationSource}.
      * Internally wires the NMEA parsing pipeline on the first call.
      *
      * @param listener the location listener to set
@@ -386,9 +386,9 @@ public class X6ProGnssReceiver {
     }
 
     /**
-     * Selects the source of the heading/COG fields on emitted location events.
+     * Selects which sentence, GGA or GNS, drives the emitted location events.
      *
-     * @param source the heading source
+     * @param source which sentence should drive parsed location generation
      */
     public static void setLocationSource(LocationSource source) {
         // This does not wire parsing. Without one of the listener setters, no sentences reach the
@@ -397,7 +397,7 @@ public class X6ProGnssReceiver {
     }
 
     /**
-     * Returns the currently selected heading source for emitted locations.
+     * Returns which sentence currently drives the emitted locations.
      *
      * @return the active {@link LocationSource}
      */

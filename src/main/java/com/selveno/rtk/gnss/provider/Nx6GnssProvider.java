@@ -40,7 +40,7 @@ public class Nx6GnssProvider extends GnssProvider {
     private Device device;
     private InputStream inputStream;
     private OutputStream outputStream;
-    private volatile boolean connect = false;
+    private volatile boolean connectRequested = false;
 
     private NmeaListener nmeaListener;
     private TxtParser txtParser;
@@ -120,7 +120,7 @@ public class Nx6GnssProvider extends GnssProvider {
         Log.i("Nx6GnssProvider", "Connecting with baudrate: " + baudrate);
         // Set before the watcher starts, because the watcher opens the port only while this flag
         // is true.
-        connect = true;
+        connectRequested = true;
 
         if (Build.MODEL.equals("NAUTIZ_X6P")) {
             checkModuleMountedStateX6P();
@@ -138,7 +138,7 @@ public class Nx6GnssProvider extends GnssProvider {
         try {
             // Cleared first so the mount watchers, which keep running after disconnect, do not
             // reopen the port.
-            connect = false;
+            connectRequested = false;
 
             if (nmeaListener != null && nmeaListener.isAlive()) {
                 nmeaListener.stopListening();
@@ -205,8 +205,8 @@ public class Nx6GnssProvider extends GnssProvider {
     }
 
     /**
-     * Same teardown as disconnect, but connect stays true and DISCONNECTED is not reported. This
-     * lets the watcher reopen the port once the module is back.
+     * Same teardown as disconnect, but connectRequested stays true and DISCONNECTED is not
+     * reported. This lets the watcher reopen the port once the module is back.
      */
     private void closeSerialPort() {
         try {
@@ -272,7 +272,7 @@ public class Nx6GnssProvider extends GnssProvider {
                             closeSerialPort();
                         }
                     } else {
-                        if (!isSerialPortOpen && connect) {
+                        if (!isSerialPortOpen && connectRequested) {
                             openSerialPort();
                         }
                     }
@@ -299,13 +299,13 @@ public class Nx6GnssProvider extends GnssProvider {
             if ("1".equals(state)) {
                 gnssListener.onGnssProviderState(GnssProviderState.NOT_MOUNTED, "Not mounted", null);
 
-                // Unlike the X6P loop, the port is closed here only while connect is true.
-                if (isSerialPortOpen && connect) {
+                // Unlike the X6P loop, the port is closed here only while connectRequested is true.
+                if (isSerialPortOpen && connectRequested) {
                     closeSerialPort();
                 }
 
             } else {
-                if (!isSerialPortOpen && connect) {
+                if (!isSerialPortOpen && connectRequested) {
                     openSerialPort();
                 }
             }
