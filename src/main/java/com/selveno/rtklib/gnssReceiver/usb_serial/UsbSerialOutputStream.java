@@ -27,7 +27,7 @@ public class UsbSerialOutputStream extends OutputStream {
         // A copy is made only for a sub-range, because port.write sends the whole array. A
         // full-array write passes b as is.
         byte[] slice = (off != 0 || len != b.length)
-                ? java.util.Arrays.copyOfRange(b, off, off + len)
+                ? Arrays.copyOfRange(b, off, off + len)
                 : b;
 
         // Each call goes straight to the port with a 500 ms timeout, so there is no buffered data
