@@ -63,13 +63,13 @@ public class MainActivity extends AppCompatActivity {
 
     // Connecting overlay
     private View connectingOverlay;
-    private android.widget.TextView tvConnectingTitle;
-    private android.widget.TextView tvConnectingSubtitle;
+    private TextView tvConnectingTitle;
+    private TextView tvConnectingSubtitle;
 
     // NTRIP connecting overlay
     private View ntripConnectingOverlay;
-    private android.widget.TextView tvNtripConnectingTitle;
-    private android.widget.TextView tvNtripConnectingSubtitle;
+    private TextView tvNtripConnectingTitle;
+    private TextView tvNtripConnectingSubtitle;
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -164,14 +164,14 @@ public class MainActivity extends AppCompatActivity {
 
         // 1️⃣ Fine location (required)
         if (!isLocationPermissionGranted()) {
-            needed.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
+            needed.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
 
         // 2️⃣ Notifications (Android 13+)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ActivityCompat.checkSelfPermission(this,
-                android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-            needed.add(android.Manifest.permission.POST_NOTIFICATIONS);
+                Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            needed.add(Manifest.permission.POST_NOTIFICATIONS);
         }
 
         // With nothing to request, no result callback will arrive, so the next step is called
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean isLocationPermissionGranted() {
         return ActivityCompat.checkSelfPermission(
                 this,
-                android.Manifest.permission.ACCESS_FINE_LOCATION
+                Manifest.permission.ACCESS_FINE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } else if (requestCode == REQUEST_BACKGROUND_LOCATION) {
             if (ActivityCompat.checkSelfPermission(this,
-                    android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                    Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 startAndBindService();
             } else {
@@ -350,59 +350,59 @@ public class MainActivity extends AppCompatActivity {
 
         List<String> path = new ArrayList<>();
 
-        if (destinationId == com.selveno.rtk.R.id.gnssReceiverListFragment) {
+        if (destinationId == R.id.gnssReceiverListFragment) {
             path.add("GNSS Receiver");
 
-        } else if (destinationId == com.selveno.rtk.R.id.gnssReceiverFormFragment) {
+        } else if (destinationId == R.id.gnssReceiverFormFragment) {
             // Edit or Add depends only on whether the receiver id argument is present.
             boolean isEditMode = args != null && args.getString("gnssReceiverId") != null;
             path.add("GNSS Receiver");
             path.add(isEditMode ? "Edit" : "Add");
 
-        } else if (destinationId == com.selveno.rtk.R.id.gnssReceiverStatusFragment) {
+        } else if (destinationId == R.id.gnssReceiverStatusFragment) {
             path.add("GNSS Receiver");
             path.add("Status");
             path.add(receiverName);
 
-        } else if (destinationId == com.selveno.rtk.R.id.locationFragment) {
+        } else if (destinationId == R.id.locationFragment) {
             path.add("GNSS Receiver");
             path.add("Status");
             path.add(receiverName);
             path.add("Location");
 
-        } else if (destinationId == com.selveno.rtk.R.id.satellitesFragment) {
+        } else if (destinationId == R.id.satellitesFragment) {
             path.add("GNSS Receiver");
             path.add("Status");
             path.add(receiverName);
             path.add("Satellites");
 
-        } else if (destinationId == com.selveno.rtk.R.id.mapFragment) {
+        } else if (destinationId == R.id.mapFragment) {
             path.add("GNSS Receiver");
             path.add("Status");
             path.add(receiverName);
             path.add("Map");
 
-        } else if (destinationId == com.selveno.rtk.R.id.gnssReceiverLogFragment) {
+        } else if (destinationId == R.id.gnssReceiverLogFragment) {
             path.add("GNSS Receiver");
             path.add("Status");
             path.add(receiverName);
             path.add("Log");
 
-        } else if (destinationId == com.selveno.rtk.R.id.terminalFragment) {
+        } else if (destinationId == R.id.terminalFragment) {
             path.add("GNSS Receiver");
             path.add("Status");
             path.add(receiverName);
             path.add("Terminal");
 
-        } else if (destinationId == com.selveno.rtk.R.id.ntripListFragment) {
+        } else if (destinationId == R.id.ntripListFragment) {
             path.add("Ntrip");
 
-        } else if (destinationId == com.selveno.rtk.R.id.ntripFormFragment) {
+        } else if (destinationId == R.id.ntripFormFragment) {
             boolean isEditMode = args != null && args.getString("ntripProfileId") != null;
             path.add("Ntrip");
             path.add(isEditMode ? "Edit" : "Add");
 
-        } else if (destinationId == com.selveno.rtk.R.id.ntripLogFragment) {
+        } else if (destinationId == R.id.ntripLogFragment) {
             // The NTRIP log sits under the active receiver's status, unlike the NTRIP list and
             // form, which start at "Ntrip".
             path.add("GNSS Receiver");

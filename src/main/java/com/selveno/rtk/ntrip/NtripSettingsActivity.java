@@ -1,6 +1,5 @@
 package com.selveno.rtk.ntrip;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -111,12 +110,9 @@ public class NtripSettingsActivity extends AppCompatActivity {
                     R.xml.root_preferences_ntrip,
                     rootKey);
 
-            Context context =
-                    requireContext();
-
             sharedPreferences =
                     PreferenceManager
-                            .getDefaultSharedPreferences(context);
+                            .getDefaultSharedPreferences(requireContext());
 
             EditTextPreference hostPreference =
                     findPreference("ntrip_host");
@@ -218,17 +214,17 @@ public class NtripSettingsActivity extends AppCompatActivity {
 
         @Override
         public void onMountPointClick(
-                String id,
-                String name,
-                String comment,
-                String extra) {
+                String identifier,
+                String mountPoint,
+                String country,
+                String latLng) {
 
-            // Only the name is stored; id, comment and extra are not kept.
+            // Only the mount point is stored; identifier, country and position are not kept.
             sharedPreferences
                     .edit()
                     .putString(
                             "ntrip_mountpoint",
-                            name)
+                            mountPoint)
                     .apply();
 
             updateMountpointSummary();

@@ -21,7 +21,7 @@ public class SettingsStorage {
     private static final String KEY_OVERLAY_TAP_ACTION = "overlay_tap_action";
 
     /** The NMEA-over-TCP port used until another one is saved. */
-    private static final int DEFAULT_TCP_SERVER_PORT = 10110;
+    public static final int DEFAULT_TCP_SERVER_PORT = 10110;
 
     private final SharedPreferences prefs;
 

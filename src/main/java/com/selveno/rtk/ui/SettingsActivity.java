@@ -321,9 +321,9 @@ public class SettingsActivity extends AppCompatActivity {
             // Surrounding whitespace is trimmed, so "  2947 " gives 2947. Empty, non-numeric or
             // out-of-range text falls back to 10110.
             int port = Integer.parseInt(inputTcpPort.getText().toString().trim());
-            return port >= 1 && port <= 65535 ? port : 10110;
+            return port >= 1 && port <= 65535 ? port : SettingsStorage.DEFAULT_TCP_SERVER_PORT;
         } catch (NumberFormatException e) {
-            return 10110;
+            return SettingsStorage.DEFAULT_TCP_SERVER_PORT;
         }
     }
 
@@ -376,8 +376,8 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The cast only works for an in-process LocalBinder from RtkForegroundService.
-            RtkForegroundService.LocalBinder lb = (RtkForegroundService.LocalBinder) binder;
-            service = lb.getService();
+            RtkForegroundService.LocalBinder localBinder = (RtkForegroundService.LocalBinder) binder;
+            service = localBinder.getService();
             serviceBound = true;
             observeTcpStatus();
         }

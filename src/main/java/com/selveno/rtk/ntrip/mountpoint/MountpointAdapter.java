@@ -47,7 +47,7 @@ public class MountpointAdapter extends RecyclerView.Adapter<MountpointAdapter.Vi
     @NonNull
     @Override
     public MountpointAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View itemView = LayoutInflater.from(parent.getContext()).inflate(com.selveno.rtk.R.layout.item_mountpoint, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_mountpoint, parent, false);
         return new ViewHolder(itemView);
     }
 

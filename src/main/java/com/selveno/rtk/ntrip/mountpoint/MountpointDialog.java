@@ -41,8 +41,7 @@ public class MountpointDialog extends DialogFragment {
     private MountPointCallback callback;
 
     public static MountpointDialog newInstance() {
-        MountpointDialog fragment = new MountpointDialog();
-        return fragment;
+        return new MountpointDialog();
     }
 
     public interface MountPointCallback {
@@ -76,7 +75,7 @@ public class MountpointDialog extends DialogFragment {
 
         // position indexes the adapter's current list, which after a search is the filtered copy,
         // so the entry is read through the adapter and not from mountpointList.
-        mountpointAdapter.setOnItemClickListener((adapterView, view1, position, l) -> {
+        mountpointAdapter.setOnItemClickListener((parent, itemView, position, id) -> {
             Mountpoint mountpoint = mountpointAdapter.getMountpointAt(position);
 
             // Pass the selected mountpoint to the callback

@@ -91,14 +91,14 @@ public class SatellitesFragment extends Fragment {
 
         // Tapping one card hides it along with its view and shows the other view plus the other
         // card, which then serves as the way back.
-        changeSatsView();
+        setupSatsViewSwitch();
 
         // Use centralized RTK repository (shared across all fragments)
         RtkRepository.getInstance().getSatelliteStatus()
                 .observe(getViewLifecycleOwner(), this::onSatelliteStatus);
     }
 
-    private void changeSatsView() {
+    private void setupSatsViewSwitch() {
         if (cardSkyPlot != null && cardSatsList != null) {
             cardSkyPlot.setOnClickListener(v -> {
                 cardSkyPlot.setVisibility(View.GONE);
@@ -171,7 +171,7 @@ public class SatellitesFragment extends Fragment {
         );
 
         chip.setTextColor(
-                androidx.core.content.ContextCompat.getColor(requireContext(), android.R.color.white)
+                ContextCompat.getColor(requireContext(), android.R.color.white)
         );
 
         chip.setCheckedIconVisible(false);
@@ -253,7 +253,7 @@ public class SatellitesFragment extends Fragment {
             break;
         }
 
-        return androidx.core.content.ContextCompat.getColor(requireContext(), colorRes);
+        return ContextCompat.getColor(requireContext(), colorRes);
     }
 
 }

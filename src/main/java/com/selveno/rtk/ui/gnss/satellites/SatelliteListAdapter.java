@@ -92,7 +92,7 @@ public class SatelliteListAdapter extends RecyclerView.Adapter<SatelliteListAdap
 
         // Constellation color dot
         int color = colorFor(holder, sat.getConstellation());
-        holder.dot.setBackgroundTintList(android.content.res.ColorStateList.valueOf(color));
+        holder.dot.setBackgroundTintList(ColorStateList.valueOf(color));
 
         // PRN
         holder.prn.setText(String.valueOf(sat.getPrn()));
@@ -103,7 +103,7 @@ public class SatelliteListAdapter extends RecyclerView.Adapter<SatelliteListAdap
         // Elevation / Azimuth
         String elev = sat.getElevation() != null ? String.valueOf(sat.getElevation()) : "--";
         String az = sat.getAzimuth() != null ? String.valueOf(sat.getAzimuth()) : "--";
-        holder.elevAz.setText(String.format(java.util.Locale.US, "el %s\u00b0 az %s\u00b0", elev, az));
+        holder.elevAz.setText(String.format(Locale.US, "el %s\u00b0 az %s\u00b0", elev, az));
 
         // SNR
         int snr = sat.getSnr() != null ? sat.getSnr() : 0;
@@ -149,7 +149,7 @@ public class SatelliteListAdapter extends RecyclerView.Adapter<SatelliteListAdap
             case SBAS:     colorId = R.color.constellationSbas; break;
             default:       colorId = R.color.constellationUnknown; break;
         }
-        return androidx.core.content.ContextCompat.getColor(holder.itemView.getContext(), colorId);
+        return ContextCompat.getColor(holder.itemView.getContext(), colorId);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {
