@@ -115,12 +115,12 @@ public class RtkForegroundService extends Service {
     private Runnable nmeaVerificationTimeoutRunnable;
 
     /** Rebuild the status notification whenever any of the relevant sources change. */
-    private final androidx.lifecycle.Observer<Object> notificationUpdater = value -> {
+    private final Observer<Object> notificationUpdater = value -> {
         updateStatusNotification();
         updateStatusOverlay();
     };
 
-    private final androidx.lifecycle.Observer<Object> overlayOutputUpdater = value -> updateStatusOverlay();
+    private final Observer<Object> overlayOutputUpdater = value -> updateStatusOverlay();
 
     /**
      * Returns this service instance directly, so binding works only within the same process.

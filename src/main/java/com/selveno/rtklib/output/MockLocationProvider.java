@@ -295,7 +295,7 @@ public class MockLocationProvider {
      */
     @SuppressWarnings("deprecation")
     private void registerTestProvider() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // API 31+ (Android 12): ProviderProperties.Builder
             ProviderProperties properties = new ProviderProperties.Builder()
                     .setHasNetworkRequirement(false)
@@ -413,7 +413,7 @@ public class MockLocationProvider {
 
         // setMslAltitudeMeters exists only from API 34. Older devices get MSL height through the
         // extras only.
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             loc.setMslAltitudeMeters(location.getAltitudeMsl());
             // The vertical accuracy is also used as the accuracy of the MSL altitude.
             if (vAcc != null) loc.setMslAltitudeAccuracyMeters(vAcc.floatValue());
@@ -429,7 +429,7 @@ public class MockLocationProvider {
         loc.setExtras(buildExtras(location));
 
         // setMock is available only from API 31.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             loc.setMock(true);
         }
 

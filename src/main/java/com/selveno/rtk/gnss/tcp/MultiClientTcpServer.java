@@ -16,7 +16,7 @@ public class MultiClientTcpServer {
     private final Set<ClientHandler> clients = Collections.synchronizedSet(new HashSet<>());
     private TcpServerThread tcpServerThread;
     private final TcpCallback callback;
-    private volatile String sendNmea;
+    private volatile String lastNmea;
 
     public interface TcpCallback {
         void onServerWaiting(int port);
@@ -48,7 +48,7 @@ public class MultiClientTcpServer {
     }
 
     public void updateNmea(String nmea) {
-        sendNmea = nmea;
+        lastNmea = nmea;
         synchronized (clients) {
             // A copy, since a failed write removes its client from the set.
             for (ClientHandler client : new ArrayList<>(clients)) {
