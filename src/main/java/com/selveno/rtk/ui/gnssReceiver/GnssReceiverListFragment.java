@@ -237,7 +237,7 @@ public class GnssReceiverListFragment extends Fragment implements GnssReceiverAd
         RtkRepository.ConnectionState state = repository.getConnectionState().getValue();
         // Counts the connecting states too. Any of these means the service holds a connection that
         // must be stopped before a new one starts.
-        boolean isConnected = state == RtkRepository.ConnectionState.POWERING_ON
+        boolean connectedOrConnecting = state == RtkRepository.ConnectionState.POWERING_ON
                 || state == RtkRepository.ConnectionState.PORT_OPEN
                 || state == RtkRepository.ConnectionState.LISTENING;
 
@@ -262,7 +262,7 @@ public class GnssReceiverListFragment extends Fragment implements GnssReceiverAd
         // during those calls finds them to match and cancel.
         startConnectTimeout();
 
-        if (isConnected) {
+        if (connectedOrConnecting) {
             // Reset service connection to use new gnss receiver and baudrate.
             withService(RtkForegroundService::stopGnssReceiverConnection);
         }

@@ -282,9 +282,8 @@ public class GnssReceiverStatusFragment extends Fragment {
         Integer activeBaudrate = repo.getActiveBaudrate().getValue();
         RtkRepository.ConnectionState state = repo.getConnectionState().getValue();
 
-        // LISTENING is the connected state, so this counts any live or starting connection, not
-        // only one still in progress.
-        boolean connecting = state == RtkRepository.ConnectionState.POWERING_ON
+        // LISTENING is the connected state, so this counts any live or starting connection.
+        boolean connectedOrConnecting = state == RtkRepository.ConnectionState.POWERING_ON
                 || state == RtkRepository.ConnectionState.PORT_OPEN
                 || state == RtkRepository.ConnectionState.LISTENING;
 
@@ -293,14 +292,14 @@ public class GnssReceiverStatusFragment extends Fragment {
         // always restarted.
         boolean sameBaudrate = activeBaudrate != null && activeBaudrate == receiver.getBaudrate();
 
-        if (sameReceiver && connecting && sameBaudrate) {
+        if (sameReceiver && connectedOrConnecting && sameBaudrate) {
             // already connected to this receiver at this baudrate, nothing to do
             return;
         }
 
         // A different receiver or baudrate must not share the open link, so it is stopped before
         // the new connect.
-        if (connecting) {
+        if (connectedOrConnecting) {
             // different baudrate or receiver: tear down the current connection first
             withService(RtkForegroundService::stopGnssReceiverConnection);
         }
