@@ -22,18 +22,18 @@ public interface TcpServerListener {
     /**
      * Called when a new client connects to the TCP server.
      *
-     * @param remoteAddress the remote IP address of the connected client
-     * @param remotePort    the remote port of the connected client
+     * @param clientAddress the remote address and port of the connected client
+     * @param totalClients  the number of connected clients, this one included
      */
-    void onClientConnected(String remoteAddress, int remotePort);
+    void onClientConnected(String clientAddress, int totalClients);
 
     /**
      * Called when a client disconnects from the TCP server.
      *
-     * @param remoteAddress the remote IP address of the disconnected client
-     * @param remotePort    the remote port of the disconnected client
+     * @param clientAddress the remote address and port of the disconnected client
+     * @param totalClients  the number of clients still connected
      */
-    void onClientDisconnected(String remoteAddress, int remotePort);
+    void onClientDisconnected(String clientAddress, int totalClients);
 
     /**
      * Called when an error occurs during server operation.
