@@ -72,9 +72,9 @@ public class SatelliteListAdapter extends RecyclerView.Adapter<SatelliteListAdap
             // A missing elevation counts as -1, below any real one, so such satellites go last
             // within their used/unused group. E.g. used at 15°, used with none and unused at 70°
             // order as 15°, none, 70°.
-            int snrA = a.getElevation() != null ? a.getElevation() : -1;
-            int snrB = b.getElevation() != null ? b.getElevation() : -1;
-            return Integer.compare(snrB, snrA);
+            int elevationA = a.getElevation() != null ? a.getElevation() : -1;
+            int elevationB = b.getElevation() != null ? b.getElevation() : -1;
+            return Integer.compare(elevationB, elevationA);
         });
         notifyDataSetChanged();
     }
