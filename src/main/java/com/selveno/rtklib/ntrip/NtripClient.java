@@ -186,11 +186,13 @@ public class NtripClient {
     public void disconnect() {
         Log.d(TAG, "disconnect called");
         connected.set(false);
-        closeSocketQuietly();
         Thread thread = correctionThread;
+        // Let go of the attempt before its socket closes, so the read that this ends is not
+        // reported as a connection error.
+        correctionThread = null;
+        closeSocketQuietly();
         if (thread != null) {
             thread.interrupt();
-            correctionThread = null;
         }
     }
 
